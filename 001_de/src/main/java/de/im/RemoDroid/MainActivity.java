@@ -15,6 +15,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -51,6 +52,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import de.im.RemoDroid.client.gui.ImageActivity;
 import de.im.RemoDroid.client.gui.WebRTCScreen;
 import de.im.RemoDroid.client.gui.helping.ServerListAdapter;
+import de.im.RemoDroid.client.gui.testing.TestActivity;
 import de.im.RemoDroid.client.services.ClientNetworkService;
 import de.im.RemoDroid.server.gui.CalibrationActivity;
 import de.im.RemoDroid.server.gui.PreferenceAct;
@@ -77,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
     static Button btShare;
     static Context mContext;
     public static Intent mMediaProjectionPermissionResultData;
+    public static MediaProjection mediaProjection;
     static AlertDialog dialog;
     public static Activity mActivity;
     static boolean mBound;
@@ -1023,6 +1026,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private static void startTestActivity(Activity activity){
+        activity.startActivity(new Intent(activity, TestActivity.class));
     }
 
     /**

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import de.im.RemoDroid.R;
 import de.im.RemoDroid.client.network.ConnectionHandler;
-import de.im.RemoDroid.client.network.ServerConnectionInfo;
+import de.im.RemoDroid.server.network.websocket.models.ServerInfo;
 import de.im.RemoDroid.server.utils.Utils;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import java.util.concurrent.TimeoutException;
  * ServerList Activity searches the local network for senders and lets the user connect to one of them, either from the list or by entering an address
  * manually. The connected ConnectionHandler is handed to the ImageActivity through a static field.
  */
-public class ServerList extends ActionBarActivity {
+public class ServerList extends AppCompatActivity {
 
 	private SharedPreferences mPrefs;
 	SharedPreferences.Editor editor;
@@ -68,7 +68,7 @@ public class ServerList extends ActionBarActivity {
 	/**
 	 * List of all available Servers
 	 */
-	ArrayList<ServerConnectionInfo> serversInfo = new ArrayList<ServerConnectionInfo>();
+	ArrayList<ServerInfo> serversInfo = new ArrayList<ServerInfo>();
 
 	/**
 	 * List of all connection handlers are stored
@@ -398,7 +398,7 @@ public class ServerList extends ActionBarActivity {
 				serversConnection = result;
 				// The adapter keeps the list it was constructed with. The clear and add calls
 				// below change that list, not this new one.
-				serversInfo = new ArrayList<ServerConnectionInfo>();
+				serversInfo = new ArrayList<ServerInfo>();
 				serverAdapter.clear();
 				for (ConnectionHandler ch : result) {
 					serversInfo.add(ch.getServerInfo());
@@ -468,7 +468,7 @@ public class ServerList extends ActionBarActivity {
 		} else if (ch.getServerInfo() == null) {
 			showToast("Not a correct sender!!!");
 		} else {
-			ServerConnectionInfo sci = ch.getServerInfo();
+			ServerInfo sci = ch.getServerInfo();
 
 			if (sci.hasPW && (ch.password == null || ch.password.isEmpty()))
 				showToast("A passord is required");
@@ -556,7 +556,7 @@ public class ServerList extends ActionBarActivity {
 		// The static field must be set before ImageActivity starts, because that is how the
 		// connection is handed over.
 		ServerList.ch = ch;
-		mContext.startActivity(new Intent(mContext, ImageActivity.class));
+		mContext.startActivity(new Intent(mContext, ImageActivity.class).putExtra("serverInfo", Utils.toJson(ch.getServerInfo())));
 		saveIP(ch);
 		// Gunn clients keep this list on the back stack; all others close it.
 		if (!Utils.isGunnClient(this)) {

@@ -9,16 +9,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.im.RemoDroid.R;
-import de.im.RemoDroid.client.network.ServerConnectionInfo;
+import de.im.RemoDroid.server.network.websocket.models.ServerInfo;
 
 import java.util.List;
 
-public class ServerListAdapter extends ArrayAdapter<ServerConnectionInfo> {
+public class ServerListAdapter extends ArrayAdapter<ServerInfo> {
 
 	Context mContext;
-	List<ServerConnectionInfo> serversList;
+	List<ServerInfo> serversList;
 	
-	public ServerListAdapter(Context context, int resource, List<ServerConnectionInfo> objects) {
+	public ServerListAdapter(Context context, int resource, List<ServerInfo> objects) {
 		super(context, resource, objects);
 		this.mContext = context;
 		this.serversList = objects;
@@ -34,7 +34,7 @@ public class ServerListAdapter extends ArrayAdapter<ServerConnectionInfo> {
 		
 		// serversList is the same list ArrayAdapter's add and clear change, so positions match
 		// getCount.
-		ServerConnectionInfo serverInfo = serversList.get(position);
+		ServerInfo serverInfo = serversList.get(position);
 
 		if(serverInfo==null){
 			convertView = null;
@@ -57,7 +57,7 @@ public class ServerListAdapter extends ArrayAdapter<ServerConnectionInfo> {
 			}
 			
 			tvName.setText(serverInfo.serverName);
-			tvIP.setText(serverInfo.IP);
+			tvIP.setText(serverInfo.ip);
 		}
 		return convertView;
 	}

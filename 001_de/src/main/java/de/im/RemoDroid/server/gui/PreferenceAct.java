@@ -94,6 +94,9 @@ public class PreferenceAct extends PreferenceActivity implements Preference.OnPr
         releaseKeyboard.setChecked(mPrefs.getBoolean("releaseKeyboard", true));
 
         findPreference("rootCheck").setOnPreferenceClickListener(this);
+        findPreference("captureMethod").setOnPreferenceClickListener(this);
+        findPreference("Info").setOnPreferenceClickListener(this);
+        findPreference("port").setOnPreferenceChangeListener(this);
 
         CheckBoxPreference reboot = (CheckBoxPreference) findPreference("reboot");
         reboot.setOnPreferenceChangeListener(this);

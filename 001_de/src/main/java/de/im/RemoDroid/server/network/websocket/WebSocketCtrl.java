@@ -8,8 +8,11 @@ import de.im.RemoDroid.server.network.NetworkCtrl;
 import de.im.RemoDroid.server.network.websocket.models.ConnectMessage;
 import de.im.RemoDroid.server.network.websocket.models.ConnectionHolder;
 import de.im.RemoDroid.server.network.websocket.models.DefaultMessage;
+import de.im.RemoDroid.server.network.websocket.models.Keyboard1Message;
+import de.im.RemoDroid.server.network.websocket.models.MultiTouch;
 import de.im.RemoDroid.server.network.websocket.models.ServerInfo;
 import de.im.RemoDroid.server.network.websocket.models.WebRtcMessage;
+import de.im.RemoDroid.server.utils.ServerService;
 import de.im.RemoDroid.server.utils.Utils;
 import de.im.RemoDroid.server.webrtc.WebRtcClient;
 
@@ -81,7 +84,8 @@ public class WebSocketCtrl extends WebSocketServer {
     @Override
     public void onMessage(WebSocket ws, String message) {
         DefaultMessage defaultMessage = (DefaultMessage) Utils.fromJson(message, DefaultMessage.class);
-        // 2: connect request, 14: WebRTC signaling
+        // 2: connect request, 14: WebRTC signaling; from connected clients 7: key, 9: unregister,
+        // 12: full image, 13: touch
         if (defaultMessage.type == 2) {
             ConnectMessage connectMessage = (ConnectMessage) Utils.fromJson(message, ConnectMessage.class);
             if (isPassword) {
@@ -96,6 +100,16 @@ public class WebSocketCtrl extends WebSocketServer {
         } else if (defaultMessage.type == 14) {
             WebRtcMessage webRtcMessage = (WebRtcMessage) Utils.fromJson(message, WebRtcMessage.class);
             handleWebRtcMessage(webRtcMessage, ws);
+        } else if (!isFullyConnected(ws)) {
+            Log.i(TAG, "Message of a client that is not connected: " + defaultMessage.type);
+        } else if (defaultMessage.type == 7) {
+            ServerService.injectKeyEvent(Utils.fromJson(message, Keyboard1Message.class).keyCode);
+        } else if (defaultMessage.type == 9) {
+            setClientFullyConnected(ws, false);
+        } else if (defaultMessage.type == 12) {
+            ServerService.startPicLoop();
+        } else if (defaultMessage.type == 13) {
+            ServerService.injectMultiTouch(Utils.fromJson(message, MultiTouch.class));
         }
     }
 
@@ -185,6 +199,16 @@ public class WebSocketCtrl extends WebSocketServer {
     private void acceptClient(WebSocket ws) {
         ws.send(Utils.toJson(new DefaultMessage(3)));
         setClientFullyConnected(ws, true);
+        ServerService.startPicLoop();
+    }
+
+    private boolean isFullyConnected(WebSocket ws) {
+        for (ConnectionHolder client : clients) {
+            if (client.webSocket.equals(ws)) {
+                return client.isFullyConnected;
+            }
+        }
+        return false;
     }
 
     private void setClientFullyConnected(WebSocket ws, boolean connected) {

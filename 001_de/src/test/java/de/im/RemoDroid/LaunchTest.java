@@ -1,0 +1,71 @@
+package de.im.RemoDroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+
+import de.im.RemoDroid.server.gui.PreferenceAct;
+import de.im.RemoDroid.server.utils.ServerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Launches the app in Robolectric as Android does: the manifest's launcher activity. With
+ * -Dserve=SECONDS it also shares the screen (consent given) and keeps ServerService serving on
+ * loopback that long, showing the app's window on the shared screen, so that a browser and the
+ * desktop client can connect. Without it, it is the launch job's test (J1).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchTest {
+
+    @Test
+    public void launcherActivityShowsTheMainScreen() throws Exception {
+        TestSupport.setDeviceAddress("127.0.0.1");
+        Intent launch = TestSupport.app().getPackageManager().getLaunchIntentForPackage(TestSupport.app().getPackageName());
+        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+        Activity main = controller.get();
+
+        for (int id : new int[]{R.id.button_share, R.id.audioSwitch, R.id.connections,
+                R.id.floatingActionButtonConnections, R.id.floatingActionButtonManual}) {
+            assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+        }
+        main.findViewById(R.id.settings).performClick();
+        assertEquals(PreferenceAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        long serveSeconds = Long.getLong("serve", 0);
+        if (serveSeconds > 0) {
+            serve(main, serveSeconds);
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private void serve(Activity main, long seconds) throws Exception {
+        main.findViewById(R.id.button_share).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                TestSupport.projectionData());
+        ServiceController<ServerService> service = TestSupport.runStartedService(ServerService.class);
+        assertNotNull(TestSupport.captureSurface());
+        System.out.println("Serving: http://127.0.0.1:8000, desktop client 127.0.0.1:"
+                + main.getSharedPreferences("RemoDroidSharedPrefs", 0).getString("ServerPort", "8080"));
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            TestSupport.showOnScreen(Color.WHITE, main);
+            TestSupport.waitFor(() -> true);
+            Thread.sleep(500);
+        }
+        service.destroy();
+    }
+}
