@@ -1,0 +1,194 @@
+package de.im.RemoDroid.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import de.im.RemoDroid.MainActivity;
+import de.im.RemoDroid.R;
+import de.im.RemoDroid.TestSupport;
+import de.im.RemoDroid.WsClient;
+import de.im.RemoDroid.server.gui.CalibrationActivity;
+import de.im.RemoDroid.server.gui.RequestMediaProjectionActivity;
+import de.im.RemoDroid.server.network.websocket.models.ConnectMessage;
+import de.im.RemoDroid.server.network.websocket.models.ServerInfo;
+import de.im.RemoDroid.server.utils.ServerService;
+import de.im.RemoDroid.server.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ServerServiceTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private ServiceController<ServerService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.setDeviceAddress("127.0.0.1");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null && ServerService.isRunning()) {
+            service.destroy();
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private void share() throws Exception {
+        main.findViewById(R.id.button_share).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                TestSupport.projectionData());
+        service = TestSupport.runStartedService(ServerService.class);
+    }
+
+    @Test
+    public void shareStartsServingAndAClientReceivesTheScreen() throws Exception {
+        share();
+        TextView address = main.findViewById(R.id.userIPAddress);
+        TestSupport.waitFor(() -> "127.0.0.1".equals(address.getText().toString()));
+        assertTrue(((TextView) main.findViewById(R.id.serverURL)).getText().toString().contains("http://127.0.0.1:8000"));
+        assertEquals(main.getString(R.string.button_share_stop_label), ((TextView) main.findViewById(R.id.button_share)).getText().toString());
+
+        try (Socket socket = new Socket("127.0.0.1", 8080)) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.write('c');
+            assertEquals('c', in.read());
+            assertEquals('i', in.read());
+            TestSupport.showOnScreen(Color.RED, null);
+            assertEquals('j', in.read());
+            int[] rect = {in.readInt(), in.readInt(), in.readInt(), in.readInt()};
+            byte[] jpeg = new byte[in.readInt()];
+            in.readFully(jpeg);
+            Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            assertEquals(rect[1] - rect[0], frame.getWidth());
+            int pixel = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
+            assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
+        }
+    }
+
+    @Test
+    public void refusedConsentStartsNothing() {
+        main.findViewById(R.id.button_share).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("User denied screen sharing permission", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (Intent started; (started = shadowOf(TestSupport.app()).getNextStartedService()) != null; ) {
+            assertFalse(started.getComponent().getClassName().equals(ServerService.class.getName()));
+        }
+    }
+
+    @Test
+    public void shareAgainStopsTheService() throws Exception {
+        share();
+        TextView button = main.findViewById(R.id.button_share);
+        TestSupport.waitFor(() -> button.getText().toString().equals(main.getString(R.string.button_share_stop_label)));
+        button.performClick();
+        assertEquals("Stopping RemoDroid", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        TestSupport.waitFor(() -> shadowOf(TestSupport.app()).getNextStoppedService() != null);
+        service.destroy();
+        TestSupport.waitFor(() -> button.getText().toString().equals(main.getString(R.string.button_share_label)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.streamInfo).getVisibility());
+    }
+
+    @Test
+    public void passwordGuardsWebSocketAndTcp() throws Exception {
+        main.getSharedPreferences("RemoDroidSharedPrefs", 0).edit()
+                .putBoolean("password", true).putString("set_password", "secret").commit();
+        share();
+        WsClient ws = new WsClient("127.0.0.1");
+        assertTrue(Utils.fromJson(ws.nextOfType(1), ServerInfo.class).hasPW);
+        ws.send(Utils.toJson(new ConnectMessage("wrong")));
+        ws.nextOfType(4);
+        ws.send(Utils.toJson(new ConnectMessage("secret")));
+        ws.nextOfType(3);
+        ws.close();
+
+        assertEquals('s', tcpHandshake("wrong"));
+        assertEquals('c', tcpHandshake("secret"));
+    }
+
+    /**
+     * The desktop client's handshake with a password: the server's answer to it.
+     */
+    private int tcpHandshake(String password) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", 8080)) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.write('c');
+            assertEquals('p', in.read());
+            out.write('p');
+            out.writeUTF(password);
+            int answer = in.read();
+            if (answer == 'c') {
+                assertEquals('i', in.read());
+            }
+            return answer;
+        }
+    }
+
+    @Test
+    public void bootStartsSharingOnlyWhenAsked() throws Exception {
+        TestSupport.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(TestSupport.app()).getNextStartedActivity());
+
+        main.getSharedPreferences("RemoDroidSharedPrefs", 0).edit().putBoolean("reboot", true).commit();
+        TestSupport.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(TestSupport.app()).getNextStartedActivity();
+        assertEquals(RequestMediaProjectionActivity.class.getName(), request.getComponent().getClassName());
+        ActivityController<RequestMediaProjectionActivity> consent = Robolectric.buildActivity(RequestMediaProjectionActivity.class, request).setup();
+        shadowOf(consent.get()).receiveResult(shadowOf(consent.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, TestSupport.projectionData());
+        service = TestSupport.runStartedService(ServerService.class);
+        assertTrue(ServerService.isRunning());
+        assertTrue(consent.get().isFinishing());
+    }
+
+    @Test
+    public void calibrationTouchReachesItsOwnListener() throws Exception {
+        share();
+        ActivityController<CalibrationActivity> calibration = Robolectric.buildActivity(CalibrationActivity.class).setup();
+        TestSupport.waitFor(() -> calibration.get().isFinishing());
+        SharedPreferences prefs = main.getSharedPreferences("RemoDroidSharedPrefs", 0);
+        assertTrue(prefs.getBoolean("calibrated", false));
+        assertTrue(Math.abs(prefs.getInt("calibrationX", 99)) <= 1);
+        assertTrue(Math.abs(prefs.getInt("calibrationY", 99)) <= 1);
+    }
+}
