@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 
 import de.im.RemoDroid.server.gui.PreferenceAct;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 /**
  * Launches the app in Robolectric as Android does: the manifest's launcher activity. With
@@ -53,17 +56,14 @@ public class LaunchTest {
     }
 
     private void serve(Activity main, long seconds) throws Exception {
-        main.findViewById(R.id.button_share).performClick();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                TestSupport.projectionData());
-        ServiceController<ServerService> service = TestSupport.runStartedService(ServerService.class);
+        ServiceController<ServerService> service = TestSupport.share(main);
         assertNotNull(TestSupport.captureSurface());
         System.out.println("Serving: http://127.0.0.1:8000, desktop client 127.0.0.1:"
                 + main.getSharedPreferences("RemoDroidSharedPrefs", 0).getString("ServerPort", "8080"));
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
             TestSupport.showOnScreen(Color.WHITE, main);
-            TestSupport.waitFor(() -> true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(500);
         }
         service.destroy();

@@ -87,6 +87,16 @@ public final class TestSupport {
     }
 
     /**
+     * Presses MainActivity's share button, gives the capture consent and runs ServerService.
+     */
+    public static ServiceController<ServerService> share(Activity main) throws Exception {
+        main.findViewById(R.id.button_share).performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                projectionData());
+        return runStartedService(ServerService.class);
+    }
+
+    /**
      * Runs the service the app asked Android to start, as Android would.
      */
     public static <T extends android.app.Service> ServiceController<T> runStartedService(Class<T> type) {

@@ -67,16 +67,9 @@ public class ServerServiceTest {
         controller.pause().stop().destroy();
     }
 
-    private void share() throws Exception {
-        main.findViewById(R.id.button_share).performClick();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                TestSupport.projectionData());
-        service = TestSupport.runStartedService(ServerService.class);
-    }
-
     @Test
     public void shareStartsServingAndAClientReceivesTheScreen() throws Exception {
-        share();
+        service = TestSupport.share(main);
         TextView address = main.findViewById(R.id.userIPAddress);
         TestSupport.waitFor(() -> "127.0.0.1".equals(address.getText().toString()));
         assertTrue(((TextView) main.findViewById(R.id.serverURL)).getText().toString().contains("http://127.0.0.1:8000"));
@@ -114,7 +107,7 @@ public class ServerServiceTest {
 
     @Test
     public void shareAgainStopsTheService() throws Exception {
-        share();
+        service = TestSupport.share(main);
         TextView button = main.findViewById(R.id.button_share);
         TestSupport.waitFor(() -> button.getText().toString().equals(main.getString(R.string.button_share_stop_label)));
         button.performClick();
@@ -130,7 +123,7 @@ public class ServerServiceTest {
     public void passwordGuardsWebSocketAndTcp() throws Exception {
         main.getSharedPreferences("RemoDroidSharedPrefs", 0).edit()
                 .putBoolean("password", true).putString("set_password", "secret").commit();
-        share();
+        service = TestSupport.share(main);
         WsClient ws = new WsClient("127.0.0.1");
         assertTrue(Utils.fromJson(ws.nextOfType(1), ServerInfo.class).hasPW);
         ws.send(Utils.toJson(new ConnectMessage("wrong")));
@@ -183,7 +176,7 @@ public class ServerServiceTest {
 
     @Test
     public void calibrationTouchReachesItsOwnListener() throws Exception {
-        share();
+        service = TestSupport.share(main);
         ActivityController<CalibrationActivity> calibration = Robolectric.buildActivity(CalibrationActivity.class).setup();
         TestSupport.waitFor(() -> calibration.get().isFinishing());
         SharedPreferences prefs = main.getSharedPreferences("RemoDroidSharedPrefs", 0);

@@ -1,0 +1,203 @@
+package de.im.RemoDroid.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.im.RemoDroid.MainActivity;
+import de.im.RemoDroid.R;
+import de.im.RemoDroid.TestSupport;
+import de.im.RemoDroid.client.gui.ImageActivity;
+import de.im.RemoDroid.client.gui.ImageDrawer;
+import de.im.RemoDroid.client.gui.ServerList;
+import de.im.RemoDroid.client.gui.testing.TestActivity;
+import de.im.RemoDroid.server.network.websocket.models.ServerInfo;
+import de.im.RemoDroid.server.utils.ServerService;
+import de.im.RemoDroid.server.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ClientTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private ServiceController<ServerService> service;
+
+    /**
+     * The app's window in front on the sharing device: it records what reaches it.
+     */
+    public static class FrontActivity extends Activity {
+        final List<MotionEvent> touches = new ArrayList<>();
+        final List<Integer> keys = new ArrayList<>();
+
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent event) {
+            touches.add(MotionEvent.obtain(event));
+            return true;
+        }
+
+        @Override
+        public boolean dispatchKeyEvent(KeyEvent event) {
+            keys.add(event.getKeyCode());
+            return true;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.setDeviceAddress("127.0.0.1");
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null && ServerService.isRunning()) {
+            service.destroy();
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private boolean listShows(ListView list, String ip) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (ip.equals(((ServerInfo) list.getAdapter().getItem(i)).ip)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private AlertDialog openManualSearch(AlertDialog before) {
+        AlertDialog previous = before != null ? before : ShadowAlertDialog.getLatestAlertDialog();
+        main.findViewById(R.id.floatingActionButtonManual).performClick();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void manualSearchAddsTheServer() throws Exception {
+        View progress = main.findViewById(R.id.progressBarConnections);
+        TestSupport.waitFor(() -> progress.getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
+        service = TestSupport.share(main);
+
+        AlertDialog dialog = openManualSearch(null);
+        ((EditText) shadowOf(dialog).getView()).setText("127");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Input is not correct", ShadowToast.getTextOfLatestToast());
+
+        AlertDialog second = openManualSearch(dialog);
+        ((EditText) shadowOf(second).getView()).setText("127.0.0.2");
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ListView list = main.findViewById(R.id.connections);
+        TestSupport.waitFor(() -> listShows(list, "127.0.0.2"));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("127.0.0.2", ((TextView) row.findViewById(R.id.tvIP)).getText().toString());
+    }
+
+    private static int centerPixel(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    @Test
+    public void viewerAsksThePasswordShowsTheScreenAndControlsIt() throws Exception {
+        main.getSharedPreferences("RemoDroidSharedPrefs", 0).edit()
+                .putBoolean("password", true).putString("set_password", "secret").commit();
+        service = TestSupport.share(main);
+        ServerInfo server = new ServerInfo();
+        server.ip = "127.0.0.2";
+        ActivityController<ImageActivity> viewer = Robolectric.buildActivity(ImageActivity.class,
+                new Intent(main, ImageActivity.class).putExtra("serverInfo", Utils.toJson(server))).setup();
+        TestSupport.waitFor(() -> "Enter password".equals("" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(password).getView()).setText("secret");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        ImageDrawer drawer = viewer.get().findViewById(R.id.imageViewer);
+        TestSupport.waitFor(() -> {
+            try {
+                TestSupport.showOnScreen(Color.GREEN, null);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            int pixel = centerPixel(drawer);
+            return Color.green(pixel) > 200 && Color.red(pixel) < 60 && Color.blue(pixel) < 60;
+        });
+
+        FrontActivity front = Robolectric.buildActivity(FrontActivity.class).setup().get();
+        long now = SystemClock.uptimeMillis();
+        drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, drawer.getWidth() / 2f, drawer.getHeight() / 2f, 0));
+        TestSupport.waitFor(() -> !front.touches.isEmpty());
+        assertEquals(MotionEvent.ACTION_DOWN, front.touches.get(0).getActionMasked());
+        assertEquals(Utils.getDisplayWidth(main) / 2f, front.touches.get(0).getRawX(), 2);
+        viewer.get().findViewById(R.id.ibBack).performClick();
+        TestSupport.waitFor(() -> front.keys.contains(KeyEvent.KEYCODE_BACK));
+        viewer.pause().stop().destroy();
+    }
+
+    @Test
+    public void senderListConnectsToATypedAddress() throws Exception {
+        service = TestSupport.share(main);
+        ServerList senders = Robolectric.buildActivity(ServerList.class).setup().get();
+        View scanning = senders.findViewById(R.id.rlScanning);
+        TestSupport.waitFor(() -> scanning.getVisibility() == View.GONE);
+        TextView address = senders.findViewById(R.id.autoCompleteTextView1);
+
+        address.setText("127.0.0.3:9");
+        senders.findViewById(R.id.bConnect).performClick();
+        TestSupport.waitFor(() -> "Sender not reachable!!".equals(ShadowToast.getTextOfLatestToast()));
+
+        address.setText("127.0.0.2:8080");
+        senders.findViewById(R.id.bConnect).performClick();
+        Intent started = shadowOf(senders).getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("127.0.0.2", Utils.fromJson(started.getStringExtra("serverInfo"), ServerInfo.class).ip);
+    }
+
+    @Test
+    public void streamInfoOpensTheTouchTest() throws Exception {
+        service = TestSupport.share(main);
+        View info = main.findViewById(R.id.streamInfo);
+        TestSupport.waitFor(() -> info.getVisibility() == View.VISIBLE);
+        info.performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(TestActivity.class.getName(), started.getComponent().getClassName());
+
+        TestActivity test = Robolectric.buildActivity(TestActivity.class, started).setup().get();
+        View touchView = ((ViewGroup) test.findViewById(android.R.id.content)).getChildAt(0);
+        touchView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, touchView.getWidth() / 2f, touchView.getHeight() / 2f, 0));
+        assertEquals(Color.BLUE, centerPixel(touchView));
+    }
+}
