@@ -12,6 +12,8 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -164,5 +168,25 @@ public final class TestSupport {
             activity.getWindow().getDecorView().draw(canvas);
         }
         surface.unlockCanvasAndPost(canvas);
+    }
+
+    /**
+     * The app's window in front on the sharing device: it records what reaches it.
+     */
+    public static class FrontActivity extends Activity {
+        public final List<MotionEvent> touches = new ArrayList<>();
+        public final List<Integer> keys = new ArrayList<>();
+
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent event) {
+            touches.add(MotionEvent.obtain(event));
+            return true;
+        }
+
+        @Override
+        public boolean dispatchKeyEvent(KeyEvent event) {
+            keys.add(event.getKeyCode());
+            return true;
+        }
     }
 }

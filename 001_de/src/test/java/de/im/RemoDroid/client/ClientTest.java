@@ -52,26 +52,6 @@ public class ClientTest {
     private MainActivity main;
     private ServiceController<ServerService> service;
 
-    /**
-     * The app's window in front on the sharing device: it records what reaches it.
-     */
-    public static class FrontActivity extends Activity {
-        final List<MotionEvent> touches = new ArrayList<>();
-        final List<Integer> keys = new ArrayList<>();
-
-        @Override
-        public boolean dispatchTouchEvent(MotionEvent event) {
-            touches.add(MotionEvent.obtain(event));
-            return true;
-        }
-
-        @Override
-        public boolean dispatchKeyEvent(KeyEvent event) {
-            keys.add(event.getKeyCode());
-            return true;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         TestSupport.setDeviceAddress("127.0.0.1");
@@ -156,7 +136,7 @@ public class ClientTest {
             return Color.green(pixel) > 200 && Color.red(pixel) < 60 && Color.blue(pixel) < 60;
         });
 
-        FrontActivity front = Robolectric.buildActivity(FrontActivity.class).setup().get();
+        TestSupport.FrontActivity front = Robolectric.buildActivity(TestSupport.FrontActivity.class).setup().get();
         long now = SystemClock.uptimeMillis();
         drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, drawer.getWidth() / 2f, drawer.getHeight() / 2f, 0));
         TestSupport.waitFor(() -> !front.touches.isEmpty());
