@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -94,6 +95,11 @@ public final class TestSupport {
      * Presses MainActivity's share button, gives the capture consent and runs ServerService.
      */
     public static ServiceController<ServerService> share(Activity main) throws Exception {
+        // The app's first search of the subnet ends before its own server starts, so that the
+        // search does not find that server under every loopback address.
+        View searching = main.findViewById(R.id.progressBarConnections);
+        waitFor(() -> searching.getVisibility() == View.VISIBLE);
+        waitFor(() -> searching.getVisibility() == View.GONE);
         main.findViewById(R.id.button_share).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 projectionData());

@@ -85,9 +85,6 @@ public class ClientTest {
 
     @Test
     public void manualSearchAddsTheServer() throws Exception {
-        View progress = main.findViewById(R.id.progressBarConnections);
-        TestSupport.waitFor(() -> progress.getVisibility() == View.VISIBLE);
-        TestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
         service = TestSupport.share(main);
 
         AlertDialog dialog = openManualSearch(null);
@@ -164,6 +161,23 @@ public class ClientTest {
         Intent started = shadowOf(senders).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("127.0.0.2", Utils.fromJson(started.getStringExtra("serverInfo"), ServerInfo.class).ip);
+    }
+
+    @Test
+    public void senderListAsksThePasswordAndTellsAWrongOne() throws Exception {
+        main.getSharedPreferences("RemoDroidSharedPrefs", 0).edit()
+                .putBoolean("password", true).putString("set_password", "secret").commit();
+        service = TestSupport.share(main);
+        ServerList senders = Robolectric.buildActivity(ServerList.class).setup().get();
+        View scanning = senders.findViewById(R.id.rlScanning);
+        TestSupport.waitFor(() -> scanning.getVisibility() == View.GONE);
+        ((TextView) senders.findViewById(R.id.autoCompleteTextView1)).setText("127.0.0.2:8080");
+        senders.findViewById(R.id.bConnect).performClick();
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Set password", shadowOf(password).getTitle().toString());
+        ((EditText) shadowOf(password).getView()).setText("wrong");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> "Password is not correct".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

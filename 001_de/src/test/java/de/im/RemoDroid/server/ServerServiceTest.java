@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,6 +23,7 @@ import de.im.RemoDroid.R;
 import de.im.RemoDroid.TestSupport;
 import de.im.RemoDroid.WsClient;
 import de.im.RemoDroid.server.gui.CalibrationActivity;
+import de.im.RemoDroid.server.input.InputHandler;
 import de.im.RemoDroid.server.gui.RequestMediaProjectionActivity;
 import de.im.RemoDroid.server.network.websocket.models.ConnectMessage;
 import de.im.RemoDroid.server.network.websocket.models.ServerInfo;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,5 +186,26 @@ public class ServerServiceTest {
         assertTrue(prefs.getBoolean("calibrated", false));
         assertTrue(Math.abs(prefs.getInt("calibrationX", 99)) <= 1);
         assertTrue(Math.abs(prefs.getInt("calibrationY", 99)) <= 1);
+    }
+
+    @Test
+    public void remoteControlOffIsShownAsAProblem() throws Exception {
+        main.getSharedPreferences("RemoDroidSharedPrefs", 0).edit().putBoolean("remote_control", false).commit();
+        service = TestSupport.share(main);
+        View problem = main.findViewById(R.id.problemTouchContainer);
+        TestSupport.waitFor(() -> problem.getVisibility() == View.VISIBLE);
+        assertEquals(InputHandler.errorMsg, ((TextView) main.findViewById(R.id.tvProblemTouchMsg)).getText().toString());
+        assertTrue(InputHandler.errorMsg.contains("Remote control is switched off"));
+    }
+
+    @Test
+    public void withoutNetworkStartAnywayAsksForConsent() throws Exception {
+        TestSupport.setDeviceAddress("0.0.0.0");
+        main.findViewById(R.id.button_share).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No network connection", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainActivity.MEDIA_PROJECTION_REQUEST_CODE, shadowOf(main).getNextStartedActivityForResult().requestCode);
     }
 }
