@@ -2,16 +2,19 @@ package de.pelbero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 
 import de.im.RemoDroid.MainActivity;
 import de.im.RemoDroid.TestSupport;
 import de.im.RemoDroid.server.utils.ServerService;
+import de.im.RemoDroid.server.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -63,17 +67,20 @@ public class DesktopClientTest {
                 frames.add(pic);
             }
         }.drawLayout();
-        int[] colors = {Color.RED, Color.BLUE};
+        // Each drawing changes a small square only; the desktop client gets whole screens.
+        Surface screen = TestSupport.captureSurface();
+        Paint square = new Paint();
+        square.setColor(Color.BLUE);
         TestSupport.waitFor(() -> {
-            try {
-                TestSupport.showOnScreen(colors[frames.size() % 2], null);
-                colors[0] = colors[1];
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return !frames.isEmpty();
+            Canvas canvas = screen.lockHardwareCanvas();
+            canvas.drawColor(Color.RED);
+            canvas.drawRect(frames.size() * 10, 10, frames.size() * 10 + 8, 18, square);
+            screen.unlockCanvasAndPost(canvas);
+            return frames.size() >= 3;
         });
-        assertNotNull(ImageIO.read(new ByteArrayInputStream(frames.get(0))));
+        BufferedImage last = ImageIO.read(new ByteArrayInputStream(frames.get(frames.size() - 1)));
+        assertEquals(Utils.getDisplayWidth(TestSupport.app()), last.getWidth());
+        assertEquals(Utils.getDisplayHeight(TestSupport.app()), last.getHeight());
 
         TestSupport.FrontActivity front = Robolectric.buildActivity(TestSupport.FrontActivity.class).setup().get();
         ch.sendTouchEvent(1, 500, 500);

@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * Launches the app in Robolectric as Android does: the manifest's launcher activity. With
@@ -50,19 +52,35 @@ public class LaunchTest {
 
         long serveSeconds = Long.getLong("serve", 0);
         if (serveSeconds > 0) {
-            serve(main, serveSeconds);
+            serve(controller, serveSeconds);
         }
         controller.pause().stop().destroy();
     }
 
-    private void serve(Activity main, long seconds) throws Exception {
-        ServiceController<ServerService> service = TestSupport.share(main);
+    /**
+     * Shares the screen, then plays the device: it opens the activities the app starts, closes
+     * those that finish, and shows the one in front on the shared screen.
+     */
+    private void serve(ActivityController<? extends Activity> main, long seconds) throws Exception {
+        ServiceController<ServerService> service = TestSupport.share(main.get());
         assertNotNull(TestSupport.captureSurface());
         System.out.println("Serving: http://127.0.0.1:8000, desktop client 127.0.0.1:"
-                + main.getSharedPreferences("RemoDroidSharedPrefs", 0).getString("ServerPort", "8080"));
+                + main.get().getSharedPreferences("RemoDroidSharedPrefs", 0).getString("ServerPort", "8080"));
+        Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+        screens.push(main);
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
-            TestSupport.showOnScreen(Color.WHITE, main);
+            Intent started = shadowOf(TestSupport.app()).getNextStartedActivity();
+            if (started != null && started.getComponent() != null
+                    && started.getComponent().getPackageName().equals(TestSupport.app().getPackageName())) {
+                screens.peek().pause();
+                screens.push(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                        .asSubclass(Activity.class), started).setup());
+            } else if (screens.size() > 1 && screens.peek().get().isFinishing()) {
+                screens.pop().pause().stop().destroy();
+                screens.peek().resume();
+            }
+            TestSupport.showOnScreen(Color.WHITE, screens.peek().get());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(500);
         }

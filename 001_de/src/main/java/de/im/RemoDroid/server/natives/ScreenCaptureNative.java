@@ -54,11 +54,14 @@ public class ScreenCaptureNative {
         if (raw == null || raw.length < width * height * 4) {
             return null;
         }
-        int[] rect = refresh || fullScreenOnly || previous == null ? fullRect() : diff(previous, raw);
+        int[] rect = refresh || previous == null ? fullRect() : diff(previous, raw);
         previous = raw;
         refresh = false;
         if (rect == null) {
             return null;
+        }
+        if (fullScreenOnly) {
+            rect = fullRect();
         }
         changedRect = rect;
         if (quality < fullQuality) {

@@ -10,6 +10,8 @@ import android.util.Log;
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
 
+import de.im.RemoDroid.Constants;
+import de.im.RemoDroid.server.natives.ScreenCaptureNative;
 import de.im.RemoDroid.server.network.http.HttpCtrl;
 import de.im.RemoDroid.server.network.websocket.WebSocketCtrl;
 import de.im.RemoDroid.server.network.websocket.models.ConnectionHolder;
@@ -44,6 +46,8 @@ public class NetworkCtrl {
     private final String password;
     private final int tcpPort;
     private AsyncHttpServer httpServer;
+    // The servers get their own network thread, apart from the one the client side's search uses.
+    private final AsyncServer httpThread = new AsyncServer("HttpCtrl");
     private WebSocketCtrl webSocketCtrl;
     private ServerSocket tcpServer;
     private final List<TcpClient> tcpClients = new CopyOnWriteArrayList<>();
@@ -83,7 +87,7 @@ public class NetworkCtrl {
         try {
             httpServer = new AsyncHttpServer();
             new HttpCtrl(httpServer, context.getAssets(), context.getResources());
-            httpServer.listen(AsyncServer.getDefault(), HTTP_PORT);
+            httpServer.listen(httpThread, HTTP_PORT);
             tcpServer = new ServerSocket();
             tcpServer.setReuseAddress(true);
             tcpServer.bind(new InetSocketAddress(tcpPort));
@@ -127,6 +131,7 @@ public class NetworkCtrl {
         }
         if (httpServer != null) {
             httpServer.stop();
+            httpThread.stop();
         }
     }
 
@@ -266,6 +271,8 @@ public class NetworkCtrl {
                 out.flush();
             }
             fullyConnected = true;
+            // The desktop client draws every picture as the whole screen.
+            ScreenCaptureNative.setFullScreenOnly(1);
             ServerService.startPicLoop();
         }
 
@@ -288,6 +295,9 @@ public class NetworkCtrl {
         void close() {
             fullyConnected = false;
             tcpClients.remove(this);
+            if (tcpClients.stream().noneMatch(client -> client.fullyConnected)) {
+                ScreenCaptureNative.setFullScreenOnly(Constants.fullScreenOnly ? 1 : 0);
+            }
             try {
                 socket.close();
             } catch (IOException e) {
