@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -141,6 +143,10 @@ public class ClientTest {
         assertEquals(Utils.getDisplayWidth(main) / 2f, front.touches.get(0).getRawX(), 2);
         viewer.get().findViewById(R.id.ibBack).performClick();
         TestSupport.waitFor(() -> front.keys.contains(KeyEvent.KEYCODE_BACK));
+
+        Activity before = viewer.get();
+        service.get().onConfigurationChanged(new Configuration(main.getResources().getConfiguration()));
+        TestSupport.waitFor(() -> viewer.get() != before);
         viewer.pause().stop().destroy();
     }
 
