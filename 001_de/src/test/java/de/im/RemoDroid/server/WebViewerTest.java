@@ -98,6 +98,7 @@ public class WebViewerTest {
     public void webRtcSignallingAnswersEachPeerUpToTheLimit() throws Exception {
         service = TestSupport.share(controller.get());
         WsClient first = new WsClient("127.0.0.1");
+        first.send(Utils.toJson(signal("candidate", null)));
         first.send(Utils.toJson(signal("init", null)));
         WebRtcMessage offer = Utils.fromJson(first.nextOfType(14), WebRtcMessage.class);
         assertEquals("offer", offer.rtcMessageType);

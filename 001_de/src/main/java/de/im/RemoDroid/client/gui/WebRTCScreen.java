@@ -2,6 +2,7 @@ package de.im.RemoDroid.client.gui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,6 +18,7 @@ public class WebRTCScreen extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         ServerInfo serverInfo = Utils.fromJson(getIntent().getStringExtra("serverInfo"), ServerInfo.class);
         WebView webView = new WebView(this);
