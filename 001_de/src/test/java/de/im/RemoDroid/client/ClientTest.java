@@ -20,51 +20,24 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.im.RemoDroid.MainActivity;
 import de.im.RemoDroid.R;
+import de.im.RemoDroid.MainScreenTestBase;
 import de.im.RemoDroid.TestSupport;
 import de.im.RemoDroid.client.gui.ImageActivity;
 import de.im.RemoDroid.client.gui.ImageDrawer;
 import de.im.RemoDroid.client.gui.ServerList;
 import de.im.RemoDroid.client.gui.testing.TestActivity;
 import de.im.RemoDroid.server.network.websocket.models.ServerInfo;
-import de.im.RemoDroid.server.utils.ServerService;
 import de.im.RemoDroid.server.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ClientTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity main;
-    private ServiceController<ServerService> service;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.setDeviceAddress("127.0.0.1");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        if (service != null && ServerService.isRunning()) {
-            service.destroy();
-        }
-        controller.pause().stop().destroy();
-    }
+public class ClientTest extends MainScreenTestBase {
 
     private boolean listShows(ListView list, String ip) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import de.im.RemoDroid.MainActivity;
 import de.im.RemoDroid.R;
+import de.im.RemoDroid.MainScreenTestBase;
 import de.im.RemoDroid.TestSupport;
 import de.im.RemoDroid.WsClient;
 import de.im.RemoDroid.server.gui.CalibrationActivity;
@@ -30,15 +31,9 @@ import de.im.RemoDroid.server.network.websocket.models.ServerInfo;
 import de.im.RemoDroid.server.utils.ServerService;
 import de.im.RemoDroid.server.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,27 +43,7 @@ import java.io.DataOutputStream;
 import java.net.Socket;
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ServerServiceTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity main;
-    private ServiceController<ServerService> service;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.setDeviceAddress("127.0.0.1");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        if (service != null && ServerService.isRunning()) {
-            service.destroy();
-        }
-        controller.pause().stop().destroy();
-    }
+public class ServerServiceTest extends MainScreenTestBase {
 
     @Test
     public void shareStartsServingAndAClientReceivesTheScreen() throws Exception {

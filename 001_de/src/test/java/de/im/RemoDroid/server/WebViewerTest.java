@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import de.im.RemoDroid.MainActivity;
 import de.im.RemoDroid.R;
+import de.im.RemoDroid.MainScreenTestBase;
 import de.im.RemoDroid.TestSupport;
 import de.im.RemoDroid.WsClient;
 import de.im.RemoDroid.client.gui.WebRTCScreen;
@@ -23,47 +23,22 @@ import de.im.RemoDroid.server.network.websocket.models.DefaultMessage;
 import de.im.RemoDroid.server.network.websocket.models.ImageMessage;
 import de.im.RemoDroid.server.network.websocket.models.ServerInfo;
 import de.im.RemoDroid.server.network.websocket.models.WebRtcMessage;
-import de.im.RemoDroid.server.utils.ServerService;
 import de.im.RemoDroid.server.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class WebViewerTest {
-    private ActivityController<MainActivity> controller;
-    private ServiceController<ServerService> service;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.setDeviceAddress("127.0.0.1");
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
-    @After
-    public void tearDown() {
-        if (service != null && ServerService.isRunning()) {
-            service.destroy();
-        }
-        controller.pause().stop().destroy();
-    }
+public class WebViewerTest extends MainScreenTestBase {
 
     @Test
     public void browserGetsThePageAndTheScreen() throws Exception {
-        service = TestSupport.share(controller.get());
+        service = TestSupport.share(main);
         HttpURLConnection page = (HttpURLConnection) new URL("http://127.0.0.1:8000/").openConnection();
         try (InputStream in = page.getInputStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("remodroid-protocol"));
@@ -96,7 +71,7 @@ public class WebViewerTest {
 
     @Test
     public void webRtcSignallingAnswersEachPeerUpToTheLimit() throws Exception {
-        service = TestSupport.share(controller.get());
+        service = TestSupport.share(main);
         WsClient first = new WsClient("127.0.0.1");
         first.send(Utils.toJson(signal("candidate", null)));
         first.send(Utils.toJson(signal("init", null)));
@@ -120,7 +95,6 @@ public class WebViewerTest {
 
     @Test
     public void clickOnAFoundServerOpensItsWebViewer() {
-        MainActivity main = controller.get();
         ServerInfo found = new ServerInfo();
         found.ip = "127.0.0.2";
         found.serverName = "Pixel";
