@@ -1,15 +1,12 @@
 package de.pelbero;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.Surface;
 
 import de.im.RemoDroid.MainActivity;
 import de.im.RemoDroid.TestSupport;
@@ -25,72 +22,73 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.imageio.ImageIO;
+import java.nio.file.Files;
 
 /**
- * The desktop client against the app's TCP server, as StartDialog joins them.
+ * The desktop client against the app's TCP server, joined through StartDialog as a user connects.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DesktopClientTest {
 
-    private static ConnectionHandler connect(String password) {
-        ConnectionHandler ch = new ConnectionHandler("127.0.0.1", 8080, password);
-        assertTrue(ch.connect());
-        ch.init2Server();
-        ch.wait(2000);
-        return ch;
-    }
-
     @Test
     public void desktopClientShowsAndControlsTheScreen() throws Exception {
         // Robolectric's runner declares the JVM headless; the desktop client needs the display.
         System.setProperty("java.awt.headless", "false");
+        // The desktop client saves addresses and window places in a temporary folder.
+        System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
         TestSupport.setDeviceAddress("127.0.0.1");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.get().getSharedPreferences("RemoDroidSharedPrefs", 0).edit()
                 .putBoolean("password", true).putString("set_password", "secret").commit();
         ServiceController<ServerService> service = TestSupport.share(controller.get());
+        // The shared screen shows the same red picture before and after the connect, redrawn as
+        // the launch run redraws it.
+        TestSupport.showOnScreen(Color.RED, null);
 
-        assertFalse(connect("wrong").isFullyConnecnted());
-        ConnectionHandler ch = connect("secret");
-        assertTrue(ch.isFullyConnecnted());
+        StartDialog.main(new String[0]);
+        StartDialog.combo1.setSelectedItem("127.0.0.1:8080");
+        StartDialog.pw_text.setText("wrong");
+        StartDialog.initiateConnection();
+        assertEquals(java.awt.Color.RED, StartDialog.pw_text.getBackground());
+        assertNull(StandAloneApp.f);
+        StartDialog.pw_text.setText("secret");
+        // The window comes up slowly, as in a desktop client that has just started: the first
+        // picture arrives while this thread holds the AWT tree lock.
+        Thread connect = new Thread(StartDialog::initiateConnection);
+        synchronized (StartDialog.frame.getTreeLock()) {
+            connect.start();
+            Thread.sleep(1000);
+        }
+        connect.join();
+        StandAloneApp app = (StandAloneApp) StandAloneApp.f.getComponent(0);
 
-        List<byte[]> frames = new CopyOnWriteArrayList<>();
-        new StandAloneApp(ch) {
-            @Override
-            public void newImage(byte[] pic) {
-                frames.add(pic);
-            }
-        }.drawLayout();
-        // Each drawing changes a small square only; the desktop client gets whole screens.
-        Surface screen = TestSupport.captureSurface();
-        Paint square = new Paint();
-        square.setColor(Color.BLUE);
         TestSupport.waitFor(() -> {
-            Canvas canvas = screen.lockHardwareCanvas();
-            canvas.drawColor(Color.RED);
-            canvas.drawRect(frames.size() * 10, 10, frames.size() * 10 + 8, 18, square);
-            screen.unlockCanvasAndPost(canvas);
-            return frames.size() >= 3;
+            try {
+                TestSupport.showOnScreen(Color.RED, null);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return StandAloneApp.img != null;
         });
-        BufferedImage last = ImageIO.read(new ByteArrayInputStream(frames.get(frames.size() - 1)));
-        assertEquals(Utils.getDisplayWidth(TestSupport.app()), last.getWidth());
-        assertEquals(Utils.getDisplayHeight(TestSupport.app()), last.getHeight());
+        int width = Utils.getDisplayWidth(TestSupport.app());
+        int height = Utils.getDisplayHeight(TestSupport.app());
+        assertEquals(width, StandAloneApp.img.getWidth(null));
+        assertEquals(height, StandAloneApp.img.getHeight(null));
+        BufferedImage shown = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        shown.getGraphics().drawImage(StandAloneApp.img, 0, 0, null);
+        java.awt.Color pixel = new java.awt.Color(shown.getRGB(width / 2, height / 2));
+        assertTrue(pixel.getRed() > 200 && pixel.getGreen() < 60 && pixel.getBlue() < 60);
 
         TestSupport.FrontActivity front = Robolectric.buildActivity(TestSupport.FrontActivity.class).setup().get();
-        ch.sendTouchEvent(1, 500, 500);
-        ch.sendTouchEvent(0, 500, 500);
-        ch.sendKeyboardEvent(158);
+        app.ch.sendTouchEvent(1, 500, 500);
+        app.ch.sendTouchEvent(0, 500, 500);
+        app.ch.sendKeyboardEvent(158);
         TestSupport.waitFor(() -> front.touches.size() == 2 && front.keys.contains(KeyEvent.KEYCODE_BACK));
         assertEquals(MotionEvent.ACTION_DOWN, front.touches.get(0).getActionMasked());
         assertEquals(MotionEvent.ACTION_UP, front.touches.get(1).getActionMasked());
 
-        ch.closeServerConnection();
+        app.ch.closeServerConnection();
         StandAloneApp.f.dispose();
         service.destroy();
         controller.pause().stop().destroy();

@@ -26,6 +26,7 @@ public class ConnectionHandler {
 	Receiver receiver;
 	
 	StandAloneApp sa;
+	byte[] lastPic; // kept for a window that is drawn after the picture came
 	
 	boolean needsPassword = false;
 	boolean fullyConnected = false;
@@ -45,8 +46,9 @@ public class ConnectionHandler {
 		this.port = port;
 	}
 	
-	public void initApplet(StandAloneApp saa) {
+	public synchronized void initApplet(StandAloneApp saa) {
 	sa = saa;	
+	if(lastPic != null) sa.newImage(lastPic);
 	}
 	
 	/**
@@ -233,11 +235,13 @@ public class ConnectionHandler {
 						in.readInt();//unused
 						int size = in.readInt();
 						byte[] pic = readImage(size);
-						
+						synchronized (ConnectionHandler.this) {
+						lastPic = pic;
 						if(sa!= null){
 						
 							sa.newImage(pic);
 							}
+						}
 					
 					}
 				} catch (IOException e) {

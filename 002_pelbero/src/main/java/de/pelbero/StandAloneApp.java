@@ -66,7 +66,6 @@ public class StandAloneApp extends JApplet implements ActionListener,
 		}
 		
 		this.ch = ch;
-		this.ch.initApplet(this);
 		
 		ip = this.ch.ip;
 		port = this.ch.port;
@@ -174,6 +173,7 @@ public class StandAloneApp extends JApplet implements ActionListener,
 		
 		addMouseListener(this);
 		addMouseMotionListener(this);
+		ch.initApplet(this);
 	}
 
 	@Override
