@@ -59,7 +59,8 @@ public class LaunchTest {
 
     /**
      * Shares the screen, then plays the device: it opens the activities the app starts, closes
-     * those that finish, and shows the one in front on the shared screen.
+     * those that finish, shows the one in front on the shared screen, and destroys ServerService
+     * when the app stops it, which ends the run.
      */
     private void serve(ActivityController<? extends Activity> main, long seconds) throws Exception {
         ServiceController<ServerService> service = TestSupport.share(main.get());
@@ -69,7 +70,7 @@ public class LaunchTest {
         Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
         screens.push(main);
         long end = System.currentTimeMillis() + seconds * 1000;
-        while (System.currentTimeMillis() < end) {
+        while (ServerService.isRunning() && System.currentTimeMillis() < end) {
             Intent started = shadowOf(TestSupport.app()).getNextStartedActivity();
             if (started != null && started.getComponent() != null
                     && started.getComponent().getPackageName().equals(TestSupport.app().getPackageName())) {
@@ -83,7 +84,12 @@ public class LaunchTest {
             TestSupport.showOnScreen(Color.WHITE, screens.peek().get());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(500);
+            if (shadowOf(TestSupport.app()).getNextStoppedService() != null) {
+                service.destroy();
+            }
         }
-        service.destroy();
+        if (ServerService.isRunning()) {
+            service.destroy();
+        }
     }
 }
