@@ -1,6 +1,5 @@
 /*
- * Stand-in for the RootShell library, which is not served: this machine gives the app no root,
- * so access is never given.
+ * Stand-in for the RootShell library: it reports no root access, so isAccessGiven() is false.
  */
 package com.stericson.RootShell;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Firebase Analytics service, which is not served for this build: it takes the
- * calls the app makes and records nothing.
+ * Stand-in for the Firebase Analytics service: it takes the calls the app makes and records
+ * nothing.
  */
 package com.google.firebase.analytics;
 

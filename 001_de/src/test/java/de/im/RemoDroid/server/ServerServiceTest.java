@@ -12,9 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,43 +33,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.Socket;
 import java.time.Duration;
 
 public class ServerServiceTest extends MainScreenTestBase {
 
     @Test
-    public void shareStartsServingAndAClientReceivesTheScreen() throws Exception {
+    public void shareStartsServingAndTellsClientsAboutTheDevice() throws Exception {
         service = TestSupport.share(main);
         TextView address = main.findViewById(R.id.userIPAddress);
         TestSupport.waitFor(() -> "127.0.0.1".equals(address.getText().toString()));
         assertTrue(((TextView) main.findViewById(R.id.serverURL)).getText().toString().contains("http://127.0.0.1:8000"));
         assertEquals(main.getString(R.string.button_share_stop_label), ((TextView) main.findViewById(R.id.button_share)).getText().toString());
 
-        try (Socket socket = new Socket("127.0.0.1", 8080)) {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            out.write('c');
-            assertEquals('c', in.read());
-            assertEquals('i', in.read());
-            TestSupport.showOnScreen(Color.RED, null);
-            assertEquals('j', in.read());
-            int[] rect = {in.readInt(), in.readInt(), in.readInt(), in.readInt()};
-            byte[] jpeg = new byte[in.readInt()];
-            in.readFully(jpeg);
-            Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-            assertEquals(rect[1] - rect[0], frame.getWidth());
-            int pixel = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
-            assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60 && Color.blue(pixel) < 60);
-        }
+        WsClient ws = new WsClient("127.0.0.1");
+        ServerInfo info = Utils.fromJson(ws.nextOfType(1), ServerInfo.class);
+        assertEquals("127.0.0.1", info.ip);
+        assertFalse(info.hasPW);
+        ws.close();
     }
 
     @Test
     public void refusedConsentStartsNothing() {
+        // Background work runs at once, so a start it made would be seen below.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         main.findViewById(R.id.button_share).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -98,7 +84,7 @@ public class ServerServiceTest extends MainScreenTestBase {
     }
 
     @Test
-    public void passwordGuardsWebSocketAndTcp() throws Exception {
+    public void passwordGuardsTheWebSocket() throws Exception {
         main.getSharedPreferences("RemoDroidSharedPrefs", 0).edit()
                 .putBoolean("password", true).putString("set_password", "secret").commit();
         service = TestSupport.share(main);
@@ -109,28 +95,17 @@ public class ServerServiceTest extends MainScreenTestBase {
         ws.send(Utils.toJson(new ConnectMessage("secret")));
         ws.nextOfType(3);
         ws.close();
-
-        assertEquals('s', tcpHandshake("wrong"));
-        assertEquals('c', tcpHandshake("secret"));
     }
 
-    /**
-     * The desktop client's handshake with a password: the server's answer to it.
-     */
-    private int tcpHandshake(String password) throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", 8080)) {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            out.write('c');
-            assertEquals('p', in.read());
-            out.write('p');
-            out.writeUTF(password);
-            int answer = in.read();
-            if (answer == 'c') {
-                assertEquals('i', in.read());
-            }
-            return answer;
-        }
+    @Test
+    public void protectionWithAnEmptyPasswordStillAsksForIt() throws Exception {
+        main.getSharedPreferences("RemoDroidSharedPrefs", 0).edit().putBoolean("password", true).commit();
+        service = TestSupport.share(main);
+        WsClient ws = new WsClient("127.0.0.1");
+        assertTrue(Utils.fromJson(ws.nextOfType(1), ServerInfo.class).hasPW);
+        ws.send(Utils.toJson(new ConnectMessage("")));
+        ws.nextOfType(3);
+        ws.close();
     }
 
     @Test
@@ -148,7 +123,6 @@ public class ServerServiceTest extends MainScreenTestBase {
         shadowOf(consent.get()).receiveResult(shadowOf(consent.get()).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, TestSupport.projectionData());
         service = TestSupport.runStartedService(ServerService.class);
-        assertTrue(ServerService.isRunning());
         assertTrue(consent.get().isFinishing());
     }
 

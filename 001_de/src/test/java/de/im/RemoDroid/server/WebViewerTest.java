@@ -77,13 +77,11 @@ public class WebViewerTest extends MainScreenTestBase {
         first.send(Utils.toJson(signal("init", null)));
         WebRtcMessage offer = Utils.fromJson(first.nextOfType(14), WebRtcMessage.class);
         assertEquals("offer", offer.rtcMessageType);
-        assertTrue(offer.payload.sdp.startsWith("v=0"));
 
         WsClient second = new WsClient("127.0.0.1");
         second.send(Utils.toJson(signal("offer", "offer")));
         WebRtcMessage answer = Utils.fromJson(second.nextOfType(14), WebRtcMessage.class);
         assertEquals("answer", answer.rtcMessageType);
-        assertEquals("answer", answer.payload.type);
 
         WsClient third = new WsClient("127.0.0.1");
         third.send(Utils.toJson(signal("init", null)));

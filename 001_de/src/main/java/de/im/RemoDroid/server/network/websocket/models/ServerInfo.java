@@ -28,7 +28,7 @@ public class ServerInfo extends DefaultMessage {
         this();
         ip = Utils.getIPAddress(context);
         serverName = Build.MODEL;
-        hasPW = password != null && !password.isEmpty();
+        hasPW = password != null;
         isTablet = Utils.isTabletDevice(context);
         width = Utils.getDisplayWidth(context);
         height = Utils.getDisplayHeight(context);
