@@ -70,7 +70,7 @@ public class LaunchTest {
         Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
         screens.push(main);
         long end = System.currentTimeMillis() + seconds * 1000;
-        while (ServerService.isRunning() && System.currentTimeMillis() < end) {
+        while (System.currentTimeMillis() < end && shadowOf(TestSupport.app()).getNextStoppedService() == null) {
             Intent started = shadowOf(TestSupport.app()).getNextStartedActivity();
             if (started != null && started.getComponent() != null
                     && started.getComponent().getPackageName().equals(TestSupport.app().getPackageName())) {
@@ -84,12 +84,7 @@ public class LaunchTest {
             TestSupport.showOnScreen(Color.WHITE, screens.peek().get());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(500);
-            if (shadowOf(TestSupport.app()).getNextStoppedService() != null) {
-                service.destroy();
-            }
         }
-        if (ServerService.isRunning()) {
-            service.destroy();
-        }
+        service.destroy();
     }
 }
