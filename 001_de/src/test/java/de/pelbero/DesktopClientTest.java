@@ -2,6 +2,7 @@ package de.pelbero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -89,6 +90,14 @@ public class DesktopClientTest {
         assertEquals(MotionEvent.ACTION_UP, front.touches.get(1).getActionMasked());
 
         app.ch.closeServerConnection();
+        app.ch.receiver.join(5000);
+        // A turned view is drawn from the picture as it came, however often it is repainted.
+        BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        StandAloneApp.img = picture;
+        app.bRotate.doClick();
+        app.paint(shown.getGraphics());
+        app.paint(shown.getGraphics());
+        assertSame(picture, StandAloneApp.img);
         StandAloneApp.f.dispose();
         service.destroy();
         controller.pause().stop().destroy();

@@ -110,7 +110,7 @@ public class ConnectionHandler {
 				out.write('s');
 			out.flush();
 			connection.close();
-			sa.connectionIsClosed();
+			if(sa != null) sa.connectionIsClosed();
 		} catch (IOException e) {
 		e.printStackTrace();
 		}
@@ -247,7 +247,7 @@ public class ConnectionHandler {
 				} catch (IOException e) {
 					e.printStackTrace();
 					connected = false;
-					sa.connectionIsClosed();
+					if(sa != null) sa.connectionIsClosed();
 					
 					try {
 						connection.close();

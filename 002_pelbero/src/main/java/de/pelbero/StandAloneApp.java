@@ -187,6 +187,9 @@ public class StandAloneApp extends JApplet implements ActionListener,
 	@Override
 	public void paint(Graphics g){
 	
+		// The picture as it is now: the receiver may replace or clear it meanwhile, and a rotated
+		// copy is only drawn, so every repaint starts from the picture as it came.
+		Image img = StandAloneApp.img;
 		if(img!= null){
 			Graphics2D g2d = (Graphics2D) g;
 			
@@ -343,6 +346,7 @@ public class StandAloneApp extends JApplet implements ActionListener,
 
 					} else {
 						System.out.println("can not connect 2");
+						con.closeServerConnection();
 						button.setText("Connect");
 					}
 				} else {

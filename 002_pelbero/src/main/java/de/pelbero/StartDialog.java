@@ -199,6 +199,7 @@ public class StartDialog extends JApplet{
 				else{
 					// Red on the password field marks a connection that did not complete; red on
 					// the combo marks bad input or a refused connection.
+					ch.closeServerConnection();
 					pw_text.setBackground(Color.RED);
 				}
 			}else{

@@ -34,6 +34,8 @@ public abstract class MainScreenTestBase {
         if (service != null && ServerService.isRunning()) {
             service.destroy();
         }
-        controller.pause().stop().destroy();
+        if (!main.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 }

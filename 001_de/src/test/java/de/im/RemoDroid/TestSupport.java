@@ -145,7 +145,7 @@ public final class TestSupport {
         }
     }
 
-    static Object field(Object owner, String name) throws Exception {
+    public static Object field(Object owner, String name) throws Exception {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

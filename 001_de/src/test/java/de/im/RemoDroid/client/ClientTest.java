@@ -1,16 +1,21 @@
 package de.im.RemoDroid.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.im.RemoDroid.MainActivity;
 import de.im.RemoDroid.R;
 import de.im.RemoDroid.MainScreenTestBase;
 import de.im.RemoDroid.TestSupport;
@@ -27,6 +33,7 @@ import de.im.RemoDroid.client.gui.ImageActivity;
 import de.im.RemoDroid.client.gui.ImageDrawer;
 import de.im.RemoDroid.client.gui.ServerList;
 import de.im.RemoDroid.client.gui.testing.TestActivity;
+import de.im.RemoDroid.client.services.ClientNetworkService;
 import de.im.RemoDroid.server.network.websocket.models.ServerInfo;
 import de.im.RemoDroid.server.utils.Utils;
 
@@ -35,6 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 
 public class ClientTest extends MainScreenTestBase {
@@ -117,11 +132,76 @@ public class ClientTest extends MainScreenTestBase {
         Activity before = viewer.get();
         service.get().onConfigurationChanged(new Configuration(main.getResources().getConfiguration()));
         TestSupport.waitFor(() -> viewer.get() != before);
+        // The replaced screen no longer checks the network speed.
+        assertFalse(((Handler) TestSupport.field(before, "handler")).hasMessages(ImageActivity.ACTION_CHECK_WIFI_SPEED));
         viewer.pause().stop().destroy();
     }
 
     @Test
-    public void senderListConnectsToATypedAddress() throws Exception {
+    public void searchResolvesEveryDiscoveredSenderAndEndsWithTheMainScreen() throws Exception {
+        service = TestSupport.share(main);
+        NsdManager nsd = (NsdManager) main.getSystemService(Context.NSD_SERVICE);
+        NsdManager.DiscoveryListener discovery = shadowOf(nsd).getDiscoveryListeners("_http._tcp.").get(0);
+        NsdServiceInfo first = new NsdServiceInfo();
+        first.setServiceName("Remodroid 1");
+        first.setServiceType("_http._tcp.");
+        NsdServiceInfo second = new NsdServiceInfo();
+        second.setServiceName("Remodroid 2");
+        second.setServiceType("_http._tcp.");
+        discovery.onServiceFound(first);
+        discovery.onServiceFound(second);
+        // The platform resolves one service at a time, and the first one is still resolving.
+        shadowOf(nsd).getResolveListeners(second).get(0).onResolveFailed(second, NsdManager.FAILURE_ALREADY_ACTIVE);
+        TestSupport.waitFor(() -> shadowOf(nsd).getResolveListeners(second).size() == 2);
+        second.setHost(InetAddress.getByName("127.0.0.2"));
+        shadowOf(nsd).getResolveListeners(second).get(1).onServiceResolved(second);
+        ListView list = main.findViewById(R.id.connections);
+        TestSupport.waitFor(() -> listShows(list, "127.0.0.2"));
+
+        ClientNetworkService network = (ClientNetworkService) TestSupport.field(MainActivity.class, "mService");
+        Thread search = (Thread) TestSupport.field(network, "nativeSearchThread");
+        controller.pause().stop().destroy();
+        // The main screen was the service's only client: Android destroys it.
+        network.onDestroy();
+        search.join(5000);
+        assertFalse(search.isAlive());
+    }
+
+    @Test
+    public void senderListConnectsDuringItsScanAndListsOnlySenders() throws Exception {
+        main.getSharedPreferences("RemoDroidSharedPrefs", 0).edit().putString("ServerPort", "8081").commit();
+        service = TestSupport.share(main);
+        // A host on the subnet that takes connections on the senders' port and never answers.
+        List<Socket> held = new CopyOnWriteArrayList<>();
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.bind(new InetSocketAddress("127.0.0.2", 8080));
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        held.add(silent.accept());
+                    }
+                } catch (IOException e) {
+                    // closed at the end of the test
+                }
+            }).start();
+            ServerList senders = Robolectric.buildActivity(ServerList.class).setup().get();
+            ((TextView) senders.findViewById(R.id.autoCompleteTextView1)).setText("127.0.0.1:8081");
+            long start = System.currentTimeMillis();
+            senders.findViewById(R.id.bConnect).performClick();
+            assertTrue(System.currentTimeMillis() - start < 1000);
+            assertEquals(ImageActivity.class.getName(), shadowOf(senders).getNextStartedActivity().getComponent().getClassName());
+
+            View scanning = senders.findViewById(R.id.rlScanning);
+            TestSupport.waitFor(() -> scanning.getVisibility() == View.GONE);
+            assertEquals(0, ((ListView) senders.findViewById(R.id.lvServerList)).getAdapter().getCount());
+        }
+        for (Socket socket : held) {
+            socket.close();
+        }
+    }
+
+    @Test
+    public void senderListConnectsToATypedOrListedSender() throws Exception {
         service = TestSupport.share(main);
         ServerList senders = Robolectric.buildActivity(ServerList.class).setup().get();
         View scanning = senders.findViewById(R.id.rlScanning);
@@ -137,6 +217,12 @@ public class ClientTest extends MainScreenTestBase {
         Intent started = shadowOf(senders).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("127.0.0.2", Utils.fromJson(started.getStringExtra("serverInfo"), ServerInfo.class).ip);
+
+        ListView list = senders.findViewById(R.id.lvServerList);
+        String listed = ((ServerInfo) list.getAdapter().getItem(1)).ip;
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(listed, Utils.fromJson(shadowOf(senders).getNextStartedActivity().getStringExtra("serverInfo"), ServerInfo.class).ip);
+        assertEquals(listed, senders.getSharedPreferences("RemoDroidSharedPrefs", 0).getString("ServerAddress", null));
     }
 
     @Test

@@ -434,7 +434,8 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
             }
         }
         // This reschedules itself every 10 s whatever the outcome. ACTION_CHECK_WIFI_SPEED calls
-        // back into this method, so a single call in onCreate keeps the check running.
+        // back into this method, so a single call in onCreate keeps the check running until
+        // onDestroy removes the message.
         handler.sendEmptyMessageDelayed(ACTION_CHECK_WIFI_SPEED, 10000);
     }
 
@@ -444,6 +445,7 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
         // mActivity is cleared first. From here on isActivityRunning() returns false, so no new
         // dialogs are shown.
         mActivity = null;
+        handler.removeMessages(ACTION_CHECK_WIFI_SPEED);
         // The service is unregistered while mBound and mService are still set. Unbinding
         // afterwards would make CloseConnection skip it.
         CloseConnection();
@@ -681,8 +683,9 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
 
     void stopDialog() {
         try {
-            // Cancelling is skipped once the activity is finishing or destroyed.
-            if (dialog != null && dialog.isShowing() && isActivityRunning()) {
+            // Also cancelled while the activity finishes or is destroyed, so its window does not
+            // stay behind.
+            if (dialog != null && dialog.isShowing()) {
                 dialog.cancel();
             }
         } catch (Exception e) {

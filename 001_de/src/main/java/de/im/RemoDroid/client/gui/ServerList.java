@@ -132,15 +132,19 @@ public class ServerList extends AppCompatActivity {
 
 				if (text.contains(":")) {
 					String[] addresses = text.split(":");
-					// With more than one colon the split gives more than two parts, so
-					// serverAddress keeps its previous value and the port stays 8080.
+					// Anything but one address and a numeric port is refused.
 					if (addresses.length == 2) {
 						serverAddress = addresses[0];
 						try {
 							port = Integer.parseInt(addresses[1]);
 						} catch (Exception e) {
 							e.printStackTrace();
+							showToast("Input is not correct");
+							return;
 						}
+					} else {
+						showToast("Input is not correct");
+						return;
 					}
 				} else {
 					serverAddress = text;
@@ -249,9 +253,8 @@ public class ServerList extends AppCompatActivity {
 			}
 		};
 
-		// On platforms where execute runs AsyncTasks one at a time, this task can wait behind a
-		// running scan of up to 5 s and hit the 2200 ms timeout.
-		task.execute(ch);
+		// The pool lets this task run beside a scan that is still going.
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ch);
 		try {
 			// The 2200 ms wait leaves 200 ms beyond the 2000 ms ping for receiveServerInfo. On
 			// timeout the task is not cancelled and keeps running.
@@ -274,7 +277,7 @@ public class ServerList extends AppCompatActivity {
 				return params[0].connect();
 			}
 		};
-		task.execute(ch);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ch);
 
 		try {
 			// A timeout or exception leaves isConnected false. The connect call itself may still
@@ -305,11 +308,9 @@ public class ServerList extends AppCompatActivity {
 			public ConnectionHandler call() throws Exception {
 				ConnectionHandler handler;
 				if (ch.ping(2000)) {
-					// The result of receiveServerInfo is not checked here, unlike in
-					// espablishConnect2Server. Any host that answers the ping is returned, even if
-					// its server info was not set.
-					ch.receiveServerInfo();
-					handler = ch;
+					// As in espablishConnect2Server, a host that answers the ping but gives no server
+					// info is not a sender.
+					handler = ch.receiveServerInfo() ? ch : null;
 				} else
 					handler = null;
 
@@ -480,11 +481,11 @@ public class ServerList extends AppCompatActivity {
 
 	void saveIP(ConnectionHandler ch) {
 
-		// The static serverAddress is saved here. Only the manual connect path assigns it.
-		editor.putString("ServerAddress", serverAddress);
+		// The address of the connected server, whether it was typed or tapped in the list.
+		editor.putString("ServerAddress", ch.getServerIP());
 		editor.commit();
 
-		permuteProposals(serverAddress);
+		permuteProposals(ch.getServerIP());
 		storeProposals();
 	}
 

@@ -35,6 +35,11 @@ public class ClientNetworkDiscovery {
             @Override
             public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 Log.e(TAG, "Resolve failed" + errorCode);
+                // Only one resolve runs at a time: this one is tried again once the other had time
+                // to finish.
+                if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                    serviceMsgHandler.postDelayed(() -> mNsdManager.resolveService(serviceInfo, getResolveListener()), 500);
+                }
             }
 
             @Override

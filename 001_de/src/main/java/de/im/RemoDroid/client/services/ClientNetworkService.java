@@ -386,11 +386,11 @@ public class ClientNetworkService extends Service {
             stopNetworkDiscovery();
 
             if (imageProcessingThread != null && imageProcessingThread.isAlive()) {
-                imageProcessingThread.interrupt();
+                imageProcessingThread.quit();
             }
 
             if (nativeSearchThread != null && nativeSearchThread.isAlive()) {
-                nativeSearchThread.interrupt();
+                nativeSearchThread.quit();
             }
 
             synchronized (webSocketList) {

@@ -176,7 +176,7 @@ public class PreferenceAct extends PreferenceActivity implements Preference.OnPr
     private AppCompatDelegate mDelegate;
 
     /**
-     * Accepts decimal ports from 80 to 65335 inclusive. "8080" passes, while "79" and "70000" show
+     * Accepts decimal ports from 80 to 65535 inclusive. "8080" passes, while "79" and "70000" show
      * a toast and fail. Empty or non-numeric text fails without a toast.
      */
     public boolean isValidPort(String port)
@@ -189,9 +189,9 @@ public class PreferenceAct extends PreferenceActivity implements Preference.OnPr
         try
         {
             int num=Integer.parseInt(port);
-            if(num>65335)
+            if(num>65535)
             {
-                Toast.makeText(getApplicationContext(), "Port Error: Below 65336", Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), "Port Error: Below 65536", Toast.LENGTH_LONG).show();
                 return false;
             }
             if(num<80)

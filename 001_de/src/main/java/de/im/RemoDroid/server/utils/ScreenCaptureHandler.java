@@ -51,7 +51,6 @@ public class ScreenCaptureHandler extends Thread{
 	int counter=0;
 	public boolean init(Context context, int rawScreenType, int qualityType){
 		this.qualityType=qualityType;
-		this.qualityType=3;
 		this.rawScreenType=rawScreenType;
 		boolean success=false;
 		// the framebuffer may be usable (quality gets set) without reporting success

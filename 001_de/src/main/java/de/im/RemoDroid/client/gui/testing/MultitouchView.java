@@ -76,7 +76,7 @@ public class MultitouchView extends View {
         for (int i = 0; i < size; i++) {
             PointF point = mActivePointers.valueAt(i);
             if (point != null) {
-                mPaint.setColor(colors[i % 9]);
+                mPaint.setColor(colors[i % colors.length]);
             }
             canvas.drawCircle(point.x, point.y, SIZE, mPaint);
         }

@@ -47,7 +47,12 @@ public class HttpCtrl {
         server.get("/(.*?)", new HttpServerRequestCallback() {
             @Override
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
-                response.send(getContentType(request.getPath()), getAsset("webserver" + request.getPath()));
+                byte[] asset = getAsset("webserver" + request.getPath());
+                if (asset == null) {
+                    response.code(404).end();
+                } else {
+                    response.send(getContentType(request.getPath()), asset);
+                }
             }
         });
     }
@@ -107,7 +112,6 @@ public class HttpCtrl {
             }
         }
 
-        byte[] nothing = {0};
-        return nothing;
+        return null;
     }
 }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
@@ -34,7 +35,7 @@ import org.webrtc.SessionDescription;
 
 public class WebSocketCtrl extends WebSocketServer {
     private static final String TAG = "WebSocket";
-    public final List<ConnectionHolder> clients = new ArrayList<>();
+    public final List<ConnectionHolder> clients = new CopyOnWriteArrayList<>();
     private static final List<Draft> drafts = new ArrayList<Draft>() {{
         add(new Draft_6455(Collections.emptyList(),
                 Collections.singletonList(new Protocol("remodroid-protocol"))));
@@ -131,7 +132,7 @@ public class WebSocketCtrl extends WebSocketServer {
 
     @Override
     public void onClose(WebSocket ws, int code, String reason, boolean remote) {
-        Log.e(TAG, String.format("WebSocket onClose %s %b %d", reason, reason, code));
+        Log.e(TAG, String.format("WebSocket onClose %s %b %d", reason, remote, code));
         removeClient(ws);
     }
 
