@@ -29,7 +29,7 @@ import java.util.Deque;
  * Launches the app in Robolectric as Android does: the manifest's launcher activity. With
  * -Dserve=SECONDS it also shares the screen (consent given) and keeps ServerService serving on
  * loopback that long, showing the app's window on the shared screen, so that a browser and the
- * desktop client can connect. Without it, it is the launch job's test (J1).
+ * desktop client can connect. Without it, it checks that the main screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
