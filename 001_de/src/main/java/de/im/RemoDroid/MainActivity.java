@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
         public boolean handleMessage(Message msg) {
             switch (msg.what){
                 // Show a toast with the given text
-                case 0: {
+                case Constants.SHOW_TOAST: {
                     Bundle data = msg.getData();
                     // A missing "text" key still shows a toast, because showToast turns null into
                     // the string "null".
@@ -143,11 +143,11 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // New server found
-                case 101:{
+                case ImageActivity.MSG_ADD_CLIENT:{
                     ServerInfo si = (ServerInfo) msg.obj;
                     if(si != null) {
                         Log.i("Remodroid", "Add to list " + si.ip);
-                        // No duplicate check by ip happens here. Code 107 is the path that
+                        // No duplicate check by ip happens here. MSG_REFRESH_CLIENT is the path that
                         // replaces an existing entry.
                         serverAdapter.add(si);
                         serverAdapter.notifyDataSetInvalidated();
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 }
                 // Updated server info
-                case 107: {
+                case ImageActivity.MSG_REFRESH_CLIENT: {
                     ServerInfo newServerInfo = (ServerInfo) msg.obj;
                     if (newServerInfo != null) {
                         // Get old index and remove it
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 }
                 // Server lost
-                case 3: {
+                case ImageActivity.ACTION_CLOSE_WINDOW: {
                     ServerInfo newServerInfo = (ServerInfo) msg.obj;
                     // A null payload leaves the list untouched. If no entry matches the ip, the
                     // list only gets refreshed.
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 }
                 // Search finished
-                case 102:{
+                case ImageActivity.MSG_SEARCH_FINISHED:{
                     // Undoes what findAvailableServers hid, so both buttons are usable again once
                     // the search finishes.
                     floatingActionButtonConnections.setVisibility(View.VISIBLE);
@@ -210,12 +210,12 @@ public class MainActivity extends AppCompatActivity {
 
 
                 // Search servers
-                case 334:{
+                case Constants.MSG_SEARCH_CONNECTIONS_ASYNC:{
                     findAvailableServers();
                     break;
                 }
                 // Search a server manually
-                case 335:{
+                case Constants.MSG_MANUAL_CONNECTION:{
                     // Last case, so falling through without a break has no effect.
                     showManualConnectionDialog();
                 }
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Does nothing until the service is bound. A 334 sent from onResume before binding is dropped;
+     * Does nothing until the service is bound. A search message sent from onResume before binding is dropped;
      * onServiceConnected schedules its own search.
      */
     public void findAvailableServers(){
@@ -257,9 +257,9 @@ public class MainActivity extends AppCompatActivity {
             ClientNetworkService.LocalBinder binder = (ClientNetworkService.LocalBinder) service;
             mService = binder.getService();
             mBound = true;
-            // Searching starts 1250 ms after binding, through message 334, rather than right away.
+            // Searching starts 1250 ms after binding, through MSG_SEARCH_CONNECTIONS_ASYNC, rather than right away.
             mService.setActivityHandler(handler);
-            handler.sendMessageDelayed(handler.obtainMessage(334),1250);
+            handler.sendMessageDelayed(handler.obtainMessage(Constants.MSG_SEARCH_CONNECTIONS_ASYNC),1250);
         }
 
         @Override
@@ -436,24 +436,24 @@ public class MainActivity extends AppCompatActivity {
 
                 switch (msg.what) {
                     // Screen capture state
-                    case 340:
+                    case Constants.SERVICE_STATE_SCREEN:
                         imageIconId = R.id.ivScreen;
                         progressBarId = R.id.pbScreen;
                         break;
                     // Touch input state
-                    case 341:
+                    case Constants.SERVICE_STATE_TOUCH:
                         imageIconId = R.id.ivTouch;
                         progressBarId = R.id.pbTouch;
                         break;
                     // Network state
-                    case 342:
+                    case Constants.SERVICE_STATE_NETWORK:
                         imageIconId = R.id.ivNetwork;
                         progressBarId = R.id.pbNetwork;
                         break;
                     // Service start finished
-                    case 343:
+                    case Constants.SERVICE_STATE_STOPPED:
                         showServiceState();
-                        // 343 skips all the progress dialog updates below.
+                        // SERVICE_STATE_STOPPED skips all the progress dialog updates below.
                         return;
                 }
 
@@ -483,8 +483,8 @@ public class MainActivity extends AppCompatActivity {
 
                         // Only a screen or network failure marks the whole start as failed and
                         // offers the close button. A touch failure only marks its own row.
-                        if (msg.what == 340 ||
-                                msg.what == 342) {
+                        if (msg.what == Constants.SERVICE_STATE_SCREEN ||
+                                msg.what == Constants.SERVICE_STATE_NETWORK) {
                             iv.setImageResource(R.drawable.ic_close_black_24dp);
                             iv.setVisibility(View.VISIBLE);
                             pb.setVisibility(View.INVISIBLE);
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
                             Button btn = (Button) serviceProgressView.findViewById(R.id.btClose);
                             btn.setVisibility(View.VISIBLE);
                         }
-                    } else if (msg.what == 342) {
+                    } else if (msg.what == Constants.SERVICE_STATE_NETWORK) {
                         // Successfully started service. Close dialog after short delay
                         Handler closeDialogHandler = new Handler();
                         closeDialogHandler.postDelayed(new Runnable() {
@@ -613,11 +613,11 @@ public class MainActivity extends AppCompatActivity {
         //Floating Action Button
         //---------------------------------------------------
         floatingActionButtonConnections = (FloatingActionButton) findViewById(R.id.floatingActionButtonConnections);
-        // Both buttons go through the handler (334, 335) instead of calling the methods directly.
-        floatingActionButtonConnections.setOnClickListener((View view) -> handler.sendMessage(handler.obtainMessage(334)));
+        // Both buttons go through the handler instead of calling the methods directly.
+        floatingActionButtonConnections.setOnClickListener((View view) -> handler.sendMessage(handler.obtainMessage(Constants.MSG_SEARCH_CONNECTIONS_ASYNC)));
 
         floatingActionButtonManual = (FloatingActionButton) findViewById(R.id.floatingActionButtonManual);
-        floatingActionButtonManual.setOnClickListener((View view) -> handler.sendMessage(handler.obtainMessage(335)));
+        floatingActionButtonManual.setOnClickListener((View view) -> handler.sendMessage(handler.obtainMessage(Constants.MSG_MANUAL_CONNECTION)));
 
         progressBarConnections = (ProgressBar) findViewById(R.id.progressBarConnections);
 
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity {
                 serverAdapter.notifyDataSetChanged();
             }
 
-            handler.sendMessageDelayed(handler.obtainMessage(334), 150);
+            handler.sendMessageDelayed(handler.obtainMessage(Constants.MSG_SEARCH_CONNECTIONS_ASYNC), 150);
         }
 
         // Reset so that only the first resume after a result is skipped.
@@ -947,13 +947,13 @@ public class MainActivity extends AppCompatActivity {
                 int tvId = 0;
                 String errorMsg = "";
                 switch (msg.what) {
-                    case 340:
+                    case Constants.SERVICE_STATE_SCREEN:
                         containerId = R.id.problemScreenContainer;
                         tvId = R.id.tvProblemScreenMsg;
                         errorMsg = "Could not start screen sharing";
                         break;
 
-                    case 341:
+                    case Constants.SERVICE_STATE_TOUCH:
                         containerId = R.id.problemTouchContainer;
                         tvId = R.id.tvProblemTouchMsg;
                         // The texts for touch and network are read from InputHandler and
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity {
                         errorMsg = InputHandler.errorMsg;
                         break;
 
-                    case 342:
+                    case Constants.SERVICE_STATE_NETWORK:
                         containerId = R.id.problemNetworkContainer;
                         tvId = R.id.tvProblemNetworkMsg;
                         errorMsg = NetworkCtrl.errorMsg;

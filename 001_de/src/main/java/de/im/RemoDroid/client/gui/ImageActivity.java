@@ -421,9 +421,9 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
         // user taps OK, acknowledgedSlowWifi stays true and this activity never shows the warning
         // again.
         if (s > -1 && iaContent != null && !acknowledgedSlowWifi) {
-            if (s < 12) {
+            if (s < Constants.MIN_WIFI_SPEED_MBPS) {
                 snackbar = Snackbar
-                        .make(iaContent, String.format("Slow network detected (%d Mbps - %d Mbps required). Go near by router or use LAN.", s, 12), Snackbar.LENGTH_INDEFINITE)
+                        .make(iaContent, String.format("Slow network detected (%d Mbps - %d Mbps required). Go near by router or use LAN.", s, Constants.MIN_WIFI_SPEED_MBPS), Snackbar.LENGTH_INDEFINITE)
                         .setAction("OK", view -> {
                             snackbar.dismiss();
                             acknowledgedSlowWifi = true;
@@ -738,30 +738,30 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ibBack:
-                // The on-screen buttons send fixed numeric values through sendKey, unlike the
+                // The on-screen buttons send the app's KEY_ codes through sendKey, unlike the
                 // options menu, which sends KeyEvent codes.
-                mService.sendKey(serverInfo, 7710);
+                mService.sendKey(serverInfo, Constants.KEY_BACK);
                 break;
             case R.id.ibHome:
-                mService.sendKey(serverInfo, 7711);
+                mService.sendKey(serverInfo, Constants.KEY_HOME);
                 break;
             case R.id.ibMenu:
-                mService.sendKey(serverInfo, 7714);
+                mService.sendKey(serverInfo, Constants.KEY_MENU);
                 break;
             case R.id.ibPower:
-                mService.sendKey(serverInfo, 7713);
+                mService.sendKey(serverInfo, Constants.KEY_POWER);
                 break;
             case R.id.ibClose:
                 createCloseQuestion();
                 break;
             case R.id.ibListApps:
-                mService.sendKey(serverInfo, 7712);
+                mService.sendKey(serverInfo, Constants.KEY_LIST_APPS);
                 break;
             case R.id.ibVolumeDown:
-                mService.sendKey(serverInfo, 7715);
+                mService.sendKey(serverInfo, Constants.KEY_VOLUME_DOWN);
                 break;
             case R.id.ibVolumeUp:
-                mService.sendKey(serverInfo, 7716);
+                mService.sendKey(serverInfo, Constants.KEY_VOLUME_UP);
                 break;
             default:
                 break;

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import de.im.RemoDroid.Constants;
 import de.im.RemoDroid.R;
 import de.im.RemoDroid.client.network.ConnectionHandler;
 import de.im.RemoDroid.server.network.websocket.models.ServerInfo;
@@ -87,7 +88,7 @@ public class ServerList extends AppCompatActivity {
 
 		@Override
 		public boolean handleMessage(Message msg) {
-			if (msg.what == 0) {
+			if (msg.what == Constants.SHOW_TOAST) {
 				Bundle b = msg.getData();
 				if (b != null) {
 					String text = b.getString("text");
@@ -128,7 +129,7 @@ public class ServerList extends AppCompatActivity {
 		bConnectManually.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String text = etIPInput.getText().toString().trim();
-				int port = 8080;
+				int port = Constants.SERVER_PORT;
 
 				if (text.contains(":")) {
 					String[] addresses = text.split(":");
@@ -336,7 +337,7 @@ public class ServerList extends AppCompatActivity {
 					String currentIP = ip_main + i;
 
 					if (!myIP.equals(currentIP)) {
-						futureList.add(executor.submit(init2Server(currentIP, 8080)));
+						futureList.add(executor.submit(init2Server(currentIP, Constants.SERVER_PORT)));
 					}
 				}
 
@@ -418,9 +419,9 @@ public class ServerList extends AppCompatActivity {
 
 	static void showToast(String text) {
 		Message msg = new Message();
-		// A what of 0 is the only value the handler acts on. sendMessage may be called from any
+		// SHOW_TOAST is the only value the handler acts on. sendMessage may be called from any
 		// thread.
-		msg.what = 0;
+		msg.what = Constants.SHOW_TOAST;
 		Bundle b = new Bundle();
 		b.putString("text", text);
 		msg.setData(b);

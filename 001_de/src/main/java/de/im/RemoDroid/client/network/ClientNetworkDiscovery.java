@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import de.im.RemoDroid.client.services.ClientNetworkService;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
 
@@ -60,11 +62,11 @@ public class ClientNetworkDiscovery {
         return resolveListener;
     }
 
-    // Reports a discovered server address to the handler (message code 1001)
+    // Reports a discovered server address to the handler
     private void addServer(InetAddress address) {
         if (serviceMsgHandler != null) {
             Message msg = Message.obtain(serviceMsgHandler);
-            msg.what = 1001;
+            msg.what = ClientNetworkService.MSG_NETWORK_DISCOVERY_NEW_CLIENT;
             msg.obj = address.getHostAddress();
             msg.sendToTarget();
         }

@@ -9,7 +9,9 @@ import com.koushikdutta.async.callback.DataCallback;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.WebSocket;
 
+import de.im.RemoDroid.Constants;
 import de.im.RemoDroid.client.services.ImageProcessingHandler;
+import de.im.RemoDroid.server.network.NetworkCtrl;
 import de.im.RemoDroid.server.network.websocket.models.ConnectMessage;
 import de.im.RemoDroid.server.network.websocket.models.DefaultMessage;
 import de.im.RemoDroid.server.network.websocket.models.ImageMessage;
@@ -49,7 +51,7 @@ public class ClientWebSocketCtrl {
         AsyncHttpClient client = AsyncHttpClient.getDefaultInstance();
         client.getSocketMiddleware().setIdleTimeoutMs(5000);
 
-        String uri = String.format("ws://%s:%d", ipAddress, 45678);
+        String uri = String.format("ws://%s:%d", ipAddress, NetworkCtrl.WEBSOCKET_PORT);
         client.websocket(uri, "remodroid-protocol", new AsyncHttpClient.WebSocketConnectCallback() {
             @Override
             public void onCompleted(Exception ex, WebSocket webSocket) {
@@ -82,21 +84,21 @@ public class ClientWebSocketCtrl {
                 try {
                     DefaultMessage defMsg = Utils.fromJson(stringData, DefaultMessage.class);
                     if (defMsg != null) {
-                        if (defMsg.type == 1) {
+                        if (defMsg.type == Constants.WS_MSG_SERVER_INFO) {
                             ClientWebSocketCtrl.this.serverInfo = Utils.fromJson(stringData, ServerInfo.class);
                             ClientWebSocketCtrl.this.serverInfo.ip = ipAddress;
                             if (infoCallback != null) {
                                 infoCallback.call();
                             }
                         }
-                        if (defMsg.type == 3) {
+                        if (defMsg.type == Constants.WS_MSG_CONNECTED) {
                             ClientWebSocketCtrl.this.isFullyConnected = true;
                             if (fullyConnectedCallback != null) {
                                 fullyConnectedCallback.call();
                             }
-                        } else if (defMsg.type == 5) {
+                        } else if (defMsg.type == Constants.WS_MSG_IMAGE) {
                             ClientWebSocketCtrl.this.imageInfo = Utils.fromJson(stringData, ImageMessage.class);
-                        } else if (defMsg.type == 4) {
+                        } else if (defMsg.type == Constants.WS_MSG_WRONG_PASSWORD) {
                             if (wrongPwCallback != null) {
                                 wrongPwCallback.call();
                             }
@@ -151,7 +153,7 @@ public class ClientWebSocketCtrl {
     }
 
     public void requestFullScreenOnce() {
-        DefaultMessage msg = new DefaultMessage(12);
+        DefaultMessage msg = new DefaultMessage(Constants.WS_MSG_FULLSCREEN_IMG);
         ws.send((Utils.toJson(msg)));
     }
 
@@ -182,7 +184,7 @@ public class ClientWebSocketCtrl {
     // ==========================
 
     public void unregister() {
-        DefaultMessage msg = new DefaultMessage(9);
+        DefaultMessage msg = new DefaultMessage(Constants.WS_MSG_UNREGISTER_FOR_IMAGES);
         ws.send((Utils.toJson(msg)));
         this.isFullyConnected = false;
     }

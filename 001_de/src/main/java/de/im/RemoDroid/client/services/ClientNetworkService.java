@@ -11,6 +11,7 @@ import android.os.Message;
 import android.util.Log;
 
 import de.im.RemoDroid.Constants;
+import de.im.RemoDroid.client.gui.ImageActivity;
 import de.im.RemoDroid.client.network.ClientNetworkDiscovery;
 import de.im.RemoDroid.client.network.ClientWebSocketCtrl;
 import de.im.RemoDroid.server.network.websocket.models.MultiTouch;
@@ -95,7 +96,7 @@ public class ClientNetworkService extends Service {
 
             // setActivityHandler must have been called first, because activityHandler is
             // dereferenced here without a null check.
-            Message msg = activityHandler.obtainMessage(102);
+            Message msg = activityHandler.obtainMessage(ImageActivity.MSG_SEARCH_FINISHED);
             activityHandler.sendMessageDelayed(msg, 5000);
 
             searchStart = new Date().getTime();
@@ -146,7 +147,7 @@ public class ClientNetworkService extends Service {
             }, () -> {
                 //Inform Activity about error on connecting
                 Message msg = Message.obtain(activityHandler);
-                msg.what = 103;
+                msg.what = ImageActivity.MSG_CAN_NOT_CONNECT_TO_CLIENT;
                 msg.obj = ip;
                 msg.sendToTarget();
                 return null;
@@ -157,14 +158,14 @@ public class ClientNetworkService extends Service {
             }, () -> {
                 //Forward the server info
                 Message msg = Message.obtain(activityHandler);
-                msg.what = 104;
+                msg.what = ImageActivity.MSG_WRONG_PASSWORD;
                 msg.obj = clientWebSocketCtrl.serverInfo;
                 msg.sendToTarget();
                 return null;
             }, () -> {
                 //Inform Activity and prepare image processing
                 Message msg = Message.obtain(activityHandler);
-                msg.what = 105;
+                msg.what = ImageActivity.MSG_FULLY_CONNECTED;
                 msg.obj = clientWebSocketCtrl.serverInfo;
                 msg.sendToTarget();
 
@@ -190,7 +191,7 @@ public class ClientNetworkService extends Service {
                 }
 
                 Message msg = Message.obtain(activityHandler);
-                msg.what = 3;
+                msg.what = ImageActivity.ACTION_CLOSE_WINDOW;
                 msg.obj = clientWebSocketCtrl.serverInfo;
                 msg.sendToTarget();
 
@@ -233,10 +234,10 @@ public class ClientNetworkService extends Service {
         Message msg = Message.obtain(activityHandler);
         // Code order: a fully connected controller wins, then an already known IP, then a new one.
         msg.what = wsCtrl.isFullyConnected
-                ? 5
+                ? ImageActivity.ACTION_DISPLAY_CHANGE
                 : containsEqual
-                ? 107
-                : 101;
+                ? ImageActivity.MSG_REFRESH_CLIENT
+                : ImageActivity.MSG_ADD_CLIENT;
         msg.obj = wsCtrl.serverInfo;
         msg.sendToTarget();
 

@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.FutureTarget;
 
+import de.im.RemoDroid.client.gui.ImageActivity;
 import de.im.RemoDroid.server.network.websocket.models.ImageMessage;
 import de.im.RemoDroid.server.utils.Utils;
 
@@ -131,7 +132,7 @@ public class ImageProcessingHandler extends Handler {
 
         if (activityHandler != null) {
 
-            Message msg = activityHandler.obtainMessage(4);
+            Message msg = activityHandler.obtainMessage(ImageActivity.ACTION_NEW_IMAGE);
 
             Bundle b = new Bundle();
             b.putString("imageMessage", Utils.toJson(im));
@@ -179,7 +180,7 @@ public class ImageProcessingHandler extends Handler {
      * already be set.
      */
     public void renderRawImageInActivity(byte[] imgData, ImageMessage im) {
-        Message msg = activityHandler.obtainMessage(7);
+        Message msg = activityHandler.obtainMessage(ImageActivity.ACTION_NEW_IMAGE_JPEG);
 
         Bundle b = new Bundle();
         b.putString("imageMessage", Utils.toJson(im));

@@ -126,7 +126,9 @@ public class CalibrationActivity extends AppCompatActivity implements View.OnTou
 
         // A failure here only prints the trace. The flags set above stay in effect.
         try {
-            this.getWindow().getDecorView().setSystemUiVisibility(0x0100 | 0x0200 | 0x0400 | 0x0800 | 0x0004 | 0x0002);
+            this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -214,18 +214,18 @@ public class PreferenceAct extends PreferenceActivity implements Preference.OnPr
      * the summary unchanged.
      */
     void setScreenMethodSummary(Preference p) {
-        int screenMethod = mPrefs.getInt("screen_method", 1);
+        int screenMethod = mPrefs.getInt("screen_method", Constants.SCREEN_CAP_AUTO);
         switch (screenMethod) {
-            case 1:
+            case Constants.SCREEN_CAP_AUTO:
                 p.setSummary("Automatic");
                 break;
-            case 3:
+            case Constants.SCREEN_CAP_FRAMEBUFFER:
                 p.setSummary("FrameBuffer");
                 break;
-            case 4:
+            case Constants.SCREEN_CAP_MEDIA_PROJECTION:
                 p.setSummary("Media Projection (no root)");
                 break;
-            case 2:
+            case Constants.SCREEN_CAP_SCREENCAP:
                 p.setSummary("ScreenCap");
                 break;
         }
@@ -368,18 +368,18 @@ public class PreferenceAct extends PreferenceActivity implements Preference.OnPr
         final RadioGroup rg = btns.findViewById(R.id.rg);
 
         // An unknown stored value leaves no button checked.
-        int screenMethod = mPrefs.getInt("screen_method", 1);
+        int screenMethod = mPrefs.getInt("screen_method", Constants.SCREEN_CAP_AUTO);
         switch (screenMethod) {
-            case 1:
+            case Constants.SCREEN_CAP_AUTO:
                 rg.check(R.id.auto);
                 break;
-            case 3:
+            case Constants.SCREEN_CAP_FRAMEBUFFER:
                 rg.check(R.id.frame_buffer);
                 break;
-            case 4:
+            case Constants.SCREEN_CAP_MEDIA_PROJECTION:
                 rg.check(R.id.media_projection);
                 break;
-            case 2:
+            case Constants.SCREEN_CAP_SCREENCAP:
                 rg.check(R.id.screenCap);
                 break;
         }
@@ -394,19 +394,19 @@ public class PreferenceAct extends PreferenceActivity implements Preference.OnPr
                         int checkedId = rg.getCheckedRadioButtonId();
                         // With nothing checked, getCheckedRadioButtonId returns -1, so Automatic
                         // (1) is saved.
-                        int screenMethod = 1;
+                        int screenMethod = Constants.SCREEN_CAP_AUTO;
                         switch (checkedId) {
                             case R.id.auto:
-                                screenMethod = 1;
+                                screenMethod = Constants.SCREEN_CAP_AUTO;
                                 break;
                             case R.id.frame_buffer:
-                                screenMethod = 3;
+                                screenMethod = Constants.SCREEN_CAP_FRAMEBUFFER;
                                 break;
                             case R.id.media_projection:
-                                screenMethod = 4;
+                                screenMethod = Constants.SCREEN_CAP_MEDIA_PROJECTION;
                                 break;
                             case R.id.screenCap:
-                                screenMethod = 2;
+                                screenMethod = Constants.SCREEN_CAP_SCREENCAP;
                                 break;
                         }
 

@@ -36,10 +36,10 @@ public class RequestMediaProjectionActivity extends AppCompatActivity implements
         mProjectionManager = (MediaProjectionManager) getSystemService(
                 Context.MEDIA_PROJECTION_SERVICE);
         try {
-            // Every start sends a new request. Request code 1 is the only code onActivityResult
+            // Every start sends a new request. Its request code is the only code onActivityResult
             // handles.
             startActivityForResult(
-                    mProjectionManager.createScreenCaptureIntent(), 1);
+                    mProjectionManager.createScreenCaptureIntent(), MainActivity.MEDIA_PROJECTION_REQUEST_CODE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -48,7 +48,7 @@ public class RequestMediaProjectionActivity extends AppCompatActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case MainActivity.MEDIA_PROJECTION_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     // The grant is stored before the service is started.
                     MainActivity.mMediaProjectionPermissionResultData = data;

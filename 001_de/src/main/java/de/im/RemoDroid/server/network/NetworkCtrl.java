@@ -40,7 +40,7 @@ public class NetworkCtrl {
     private static final String TAG = "NetworkCtrl";
     public static String errorMsg = "";
     static final int HTTP_PORT = 8000;
-    static final int WEBSOCKET_PORT = 45678;
+    public static final int WEBSOCKET_PORT = 45678;
     private final Context context;
     private final boolean isPassword;
     private final String password;

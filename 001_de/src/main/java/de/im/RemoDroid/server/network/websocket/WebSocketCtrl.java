@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import de.im.RemoDroid.Constants;
 import de.im.RemoDroid.server.network.NetworkCtrl;
 import de.im.RemoDroid.server.network.websocket.models.ConnectMessage;
 import de.im.RemoDroid.server.network.websocket.models.ConnectionHolder;
@@ -85,31 +86,30 @@ public class WebSocketCtrl extends WebSocketServer {
     @Override
     public void onMessage(WebSocket ws, String message) {
         DefaultMessage defaultMessage = (DefaultMessage) Utils.fromJson(message, DefaultMessage.class);
-        // 2: connect request, 14: WebRTC signaling; from connected clients 7: key, 9: unregister,
-        // 12: full image, 13: touch
-        if (defaultMessage.type == 2) {
+        // Connect and WebRTC messages come from any client, the others only from connected ones.
+        if (defaultMessage.type == Constants.WS_MSG_CONNECT) {
             ConnectMessage connectMessage = (ConnectMessage) Utils.fromJson(message, ConnectMessage.class);
             if (isPassword) {
                 if (connectMessage.password != null && connectMessage.password.equals(pPassword)) {
                     acceptClient(ws);
                 } else {
-                    ws.send(Utils.toJson(new DefaultMessage(4)));
+                    ws.send(Utils.toJson(new DefaultMessage(Constants.WS_MSG_WRONG_PASSWORD)));
                 }
             } else {
                 acceptClient(ws);
             }
-        } else if (defaultMessage.type == 14) {
+        } else if (defaultMessage.type == Constants.WS_MSG_WEB_RTC) {
             WebRtcMessage webRtcMessage = (WebRtcMessage) Utils.fromJson(message, WebRtcMessage.class);
             handleWebRtcMessage(webRtcMessage, ws);
         } else if (!isFullyConnected(ws)) {
             Log.i(TAG, "Message of a client that is not connected: " + defaultMessage.type);
-        } else if (defaultMessage.type == 7) {
+        } else if (defaultMessage.type == Constants.WS_MSG_KEYBOARD_1) {
             ServerService.injectKeyEvent(Utils.fromJson(message, Keyboard1Message.class).keyCode);
-        } else if (defaultMessage.type == 9) {
+        } else if (defaultMessage.type == Constants.WS_MSG_UNREGISTER_FOR_IMAGES) {
             setClientFullyConnected(ws, false);
-        } else if (defaultMessage.type == 12) {
+        } else if (defaultMessage.type == Constants.WS_MSG_FULLSCREEN_IMG) {
             ServerService.startPicLoop();
-        } else if (defaultMessage.type == 13) {
+        } else if (defaultMessage.type == Constants.WS_MSG_MULTI_TOUCH) {
             ServerService.injectMultiTouch(Utils.fromJson(message, MultiTouch.class));
         }
     }
@@ -141,15 +141,15 @@ public class WebSocketCtrl extends WebSocketServer {
         Log.d(TAG, "webrtc socket received " + msg);
         WebRtcClient.Peer peer = webRtcClient.initPeer(msg, ws);
         if (peer == null) {
-            ws.send(Utils.toJson(new DefaultMessage(15)));
+            ws.send(Utils.toJson(new DefaultMessage(Constants.WS_MSG_MAX_CONNECTIONS_REACHED)));
             return;
         }
         switch (msg.rtcMessageType) {
-            case "init":
+            case Constants.RTC_MSG_INIT:
                 Log.d(TAG, "CreateOfferCommand");
                 peer.pc.createOffer(peer, webRtcClient.mPeerConnConstraints);
                 break;
-            case "offer":
+            case Constants.RTC_MSG_OFFER:
                 Log.d(TAG, "CreateAnswerCommand");
                 SessionDescription sdp = new SessionDescription(
                         SessionDescription.Type.fromCanonicalForm(msg.payload.type),
@@ -158,14 +158,14 @@ public class WebSocketCtrl extends WebSocketServer {
                 peer.pc.setRemoteDescription(peer, sdp);
                 peer.pc.createAnswer(peer, webRtcClient.mPeerConnConstraints);
                 break;
-            case "answer":
+            case Constants.RTC_MSG_ANSWER:
                 sdp = new SessionDescription(
                         SessionDescription.Type.fromCanonicalForm(msg.payload.type),
                         msg.payload.sdp
                 );
                 peer.pc.setRemoteDescription(peer, sdp);
                 break;
-            case "candidate":
+            case Constants.RTC_MSG_CANDIDATE:
                 Log.d(TAG, "AddIceCandidateCommand");
                 PeerConnection pc = peer.pc;
                 if (pc.getRemoteDescription() != null) {
@@ -198,7 +198,7 @@ public class WebSocketCtrl extends WebSocketServer {
     }
 
     private void acceptClient(WebSocket ws) {
-        ws.send(Utils.toJson(new DefaultMessage(3)));
+        ws.send(Utils.toJson(new DefaultMessage(Constants.WS_MSG_CONNECTED)));
         setClientFullyConnected(ws, true);
         ServerService.startPicLoop();
     }
