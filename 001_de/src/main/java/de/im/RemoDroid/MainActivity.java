@@ -468,15 +468,15 @@ public class MainActivity extends AppCompatActivity {
                 // showing. Errors are recorded above either way.
                 if (imageIconId > 0 && progressBarId > 0 && serviceProgressDialog != null &&
                         serviceProgressDialog.isShowing()) {
-                    ImageView imageView = (ImageView) serviceProgressView.findViewById(imageIconId);
-                    ProgressBar progressBar = (ProgressBar) serviceProgressView.findViewById(progressBarId);
+                    ImageView imageView = serviceProgressView.findViewById(imageIconId);
+                    ProgressBar progressBar = serviceProgressView.findViewById(progressBarId);
                     progressBar.setVisibility(View.GONE);
                     imageView.setVisibility(View.VISIBLE);
 
                     ImageView iv;
                     ProgressBar pb;
-                    iv = (ImageView) serviceProgressDialog.findViewById(R.id.overallStatus);
-                    pb = (ProgressBar) serviceProgressDialog.findViewById(R.id.spin_kit);
+                    iv = serviceProgressDialog.findViewById(R.id.overallStatus);
+                    pb = serviceProgressDialog.findViewById(R.id.spin_kit);
 
                     if (msg.arg1 == 0) {
                         imageView.setImageResource(R.drawable.ic_close_black_24dp);
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
                             iv.setVisibility(View.VISIBLE);
                             pb.setVisibility(View.INVISIBLE);
 
-                            Button btn = (Button) serviceProgressView.findViewById(R.id.btClose);
+                            Button btn = serviceProgressView.findViewById(R.id.btClose);
                             btn.setVisibility(View.VISIBLE);
                         }
                     } else if (msg.what == Constants.SERVICE_STATE_NETWORK) {
@@ -514,10 +514,10 @@ public class MainActivity extends AppCompatActivity {
                         iv.setVisibility(View.VISIBLE);
                         pb.setVisibility(View.INVISIBLE);
 
-                        Button btn = (Button) serviceProgressView.findViewById(R.id.btClose);
+                        Button btn = serviceProgressView.findViewById(R.id.btClose);
                         btn.setVisibility(View.VISIBLE);
 
-                        ProgressBar innerPB = (ProgressBar) serviceProgressView.findViewById(R.id.pbClosing);
+                        ProgressBar innerPB = serviceProgressView.findViewById(R.id.pbClosing);
                         innerPB.setVisibility(View.VISIBLE);
                         ProgressBarAnimation anim = new ProgressBarAnimation(innerPB, 0, 100);
                         anim.setDuration(4500);
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity {
    * ScrollView clamps that to its scroll range. The listener callbacks are empty.
    */
   private void scrollToBottom(){
-      final ScrollView scrollView = (ScrollView) findViewById(R.id.mMainScrollView);
+      final ScrollView scrollView = findViewById(R.id.mMainScrollView);
       int scrollY = scrollView.getHeight();
 
       ObjectAnimator mScrollXAnimator = ObjectAnimator.ofInt(scrollView, "scrollX", 0);
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
         //---------------------------------------------------
         //Settings Button
         //---------------------------------------------------
-        final ImageButton ibSettings = (ImageButton) findViewById(R.id.settings);
+        final ImageButton ibSettings = findViewById(R.id.settings);
         ibSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -612,14 +612,14 @@ public class MainActivity extends AppCompatActivity {
         //---------------------------------------------------
         //Floating Action Button
         //---------------------------------------------------
-        floatingActionButtonConnections = (FloatingActionButton) findViewById(R.id.floatingActionButtonConnections);
+        floatingActionButtonConnections = findViewById(R.id.floatingActionButtonConnections);
         // Both buttons go through the handler instead of calling the methods directly.
         floatingActionButtonConnections.setOnClickListener((View view) -> handler.sendMessage(handler.obtainMessage(Constants.MSG_SEARCH_CONNECTIONS_ASYNC)));
 
-        floatingActionButtonManual = (FloatingActionButton) findViewById(R.id.floatingActionButtonManual);
+        floatingActionButtonManual = findViewById(R.id.floatingActionButtonManual);
         floatingActionButtonManual.setOnClickListener((View view) -> handler.sendMessage(handler.obtainMessage(Constants.MSG_MANUAL_CONNECTION)));
 
-        progressBarConnections = (ProgressBar) findViewById(R.id.progressBarConnections);
+        progressBarConnections = findViewById(R.id.progressBarConnections);
 
 
 
@@ -629,11 +629,11 @@ public class MainActivity extends AppCompatActivity {
         //---------------------------------------------------
         // The share button which starts or stops the RemoDroid server service
         //---------------------------------------------------
-        btShare = (Button) findViewById(R.id.button_share);
+        btShare = findViewById(R.id.button_share);
         btShare.setOnClickListener(v -> switchServiceState());
 
         // The switch to enable/disable audio
-        audioSwitch = (Switch) findViewById(R.id.audioSwitch);
+        audioSwitch = findViewById(R.id.audioSwitch);
         audioSwitch.setChecked(mPrefs.getBoolean("audio_enabled", false));
         // The setting is read in switchServiceState to decide whether audio permissions are
         // requested.
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        connectionList = (ListView)findViewById(R.id.connections);
+        connectionList = findViewById(R.id.connections);
         serverAdapter = new ServerListAdapter(this, R.layout.list_row, serversInfo);
         connectionList.setAdapter(serverAdapter);
         connectionList.setOnItemClickListener((parent, view, position, id) -> {
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity {
                 btShare.setTextColor(ContextCompat.getColor(mActivity,R.color.color_primary));
                 streamInfoLayout.setVisibility(View.INVISIBLE);
 
-                LinearLayout llContainer = (LinearLayout) mActivity.findViewById(R.id.problemsContainer);
+                LinearLayout llContainer = mActivity.findViewById(R.id.problemsContainer);
                 llContainer.setVisibility(View.GONE);
             }
             stopDialog();
@@ -825,7 +825,7 @@ public class MainActivity extends AppCompatActivity {
         serviceProgressView = inflater.inflate(R.layout.start_service_loadingbar, null);
         builder.setView(serviceProgressView);
 
-        Button btn = (Button) serviceProgressView.findViewById(R.id.btClose);
+        Button btn = serviceProgressView.findViewById(R.id.btClose);
         btn.setOnClickListener(v -> {
             if (serviceProgressDialog != null && serviceProgressDialog.isShowing() &&
                     !((Activity) mContext).isFinishing()) {
@@ -907,13 +907,13 @@ public class MainActivity extends AppCompatActivity {
         PORT = mPrefs.getString("ServerPort", "8080"); //Default port
 
         String serverAddressName = Utils.getIPAddress(mContext);
-        TextView textView = (TextView)mActivity.findViewById(R.id.userIPAddress);
+        TextView textView = mActivity.findViewById(R.id.userIPAddress);
         textView.setText(serverAddressName);
 
         String clickableText = mContext.getString(R.string.infoTextURL);
         String url = "http://" + serverAddressName + ":8000";
         clickableText = String.format(clickableText, url);
-        TextView urlLink = (TextView) mActivity.findViewById(R.id.serverURL);
+        TextView urlLink = mActivity.findViewById(R.id.serverURL);
         urlLink.setText(clickableText);
 
         //Update share button text
@@ -937,7 +937,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //Show error messages
-        LinearLayout llContainer = (LinearLayout) mActivity.findViewById(R.id.problemsContainer);
+        LinearLayout llContainer = mActivity.findViewById(R.id.problemsContainer);
         // Problem rows are only made visible here. They are hidden together through
         // problemsContainer.
         if (!serviceStartErrors.isEmpty()) {
@@ -968,9 +968,9 @@ public class MainActivity extends AppCompatActivity {
                         break;
                 }
                 if (containerId != 0 && tvId != 0) {
-                    RelativeLayout container = (RelativeLayout) mActivity.findViewById(containerId);
+                    RelativeLayout container = mActivity.findViewById(containerId);
                     container.setVisibility(View.VISIBLE);
-                    TextView textViewProblem = (TextView) mActivity.findViewById(tvId);
+                    TextView textViewProblem = mActivity.findViewById(tvId);
                     textViewProblem.setText(errorMsg);
                 }
             }

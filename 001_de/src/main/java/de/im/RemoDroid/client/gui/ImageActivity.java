@@ -147,13 +147,12 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
                 switch (msg.what) {
                     case ACTION_INIT:
                         if (imageViewer != null) {
-                            RelativeLayout ll1 = (RelativeLayout) findViewById(R.id.ll1);
                             imageViewer.init(imageViewer.getWidth(), imageViewer.getHeight(), width, height, Utils.isTabletDevice(getBaseContext()));
 
                         }
                         break;
                     case ACTION_NEW_IMAGE: {
-                        ImageMessage imMessage = (ImageMessage) Utils.fromJson(msg.getData().getString("imageMessage"), ImageMessage.class);
+                        ImageMessage imMessage = Utils.fromJson(msg.getData().getString("imageMessage"), ImageMessage.class);
                         Bitmap bm = (Bitmap) msg.obj;
                         if (bm != null) {
                             if ((imageViewer != null)) {
@@ -170,7 +169,7 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
                         break;
                     }
                     case ACTION_NEW_IMAGE_JPEG: {
-                        ImageMessage imMessage = (ImageMessage) Utils.fromJson(msg.getData().getString("imageMessage"), ImageMessage.class);
+                        ImageMessage imMessage = Utils.fromJson(msg.getData().getString("imageMessage"), ImageMessage.class);
                         byte[] jpegImage = (byte[]) msg.obj;
                         if (jpegImage != null) {
                             if (imageViewer != null) {
@@ -262,7 +261,7 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
         if (intent != null) {
             String serverInfoJSON =  intent.getStringExtra("serverInfo");
             if(serverInfoJSON != null) {
-                serverInfo = (ServerInfo) Utils.fromJson(serverInfoJSON, ServerInfo.class);
+                serverInfo = Utils.fromJson(serverInfoJSON, ServerInfo.class);
                 // The orientation is derived only from a known server size. With 0x0, rotation 0
                 // could not compare width and height meaningfully.
                 if (serverInfo.width != 0 && serverInfo.height != 0) {
@@ -281,8 +280,8 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
 
     private void initUIElements() {
         //handles the images were sent, processes the images
-        imageViewer = (ImageDrawer) findViewById(R.id.imageViewer);
-        iaContent = (RelativeLayout) findViewById(R.id.iaContent);
+        imageViewer = findViewById(R.id.imageViewer);
+        iaContent = findViewById(R.id.iaContent);
         //init the image
         imageViewer.init(1, 1, width, height, Utils.isTabletDevice(this));
         //set a touch listener for the image.
@@ -292,20 +291,20 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
             imageViewer.setServerConnectionInfo(serverInfo);
         }
         //find all buttons and assign a click handler
-        final ImageButton ibBack = (ImageButton) findViewById(R.id.ibBack);
-        final ImageButton ibHome = (ImageButton) findViewById(R.id.ibHome);
-        final ImageButton ibMenu = (ImageButton) findViewById(R.id.ibMenu);
-        final ImageButton ibClose = (ImageButton) findViewById(R.id.ibClose);
-        final ImageButton ibListApps = (ImageButton) findViewById(R.id.ibListApps);
-        final ImageButton ibPower = (ImageButton) findViewById(R.id.ibPower);
-        final ImageButton ibVolumeDown = (ImageButton) findViewById(R.id.ibVolumeDown);
-        final ImageButton ibVolumeUp = (ImageButton) findViewById(R.id.ibVolumeUp);
+        final ImageButton ibBack = findViewById(R.id.ibBack);
+        final ImageButton ibHome = findViewById(R.id.ibHome);
+        final ImageButton ibMenu = findViewById(R.id.ibMenu);
+        final ImageButton ibClose = findViewById(R.id.ibClose);
+        final ImageButton ibListApps = findViewById(R.id.ibListApps);
+        final ImageButton ibPower = findViewById(R.id.ibPower);
+        final ImageButton ibVolumeDown = findViewById(R.id.ibVolumeDown);
+        final ImageButton ibVolumeUp = findViewById(R.id.ibVolumeUp);
         final ImageButton[] buttons = {ibBack, ibHome, ibMenu, ibClose, ibListApps, ibPower, ibVolumeDown, ibVolumeUp};
         //set the click listener
         for (int i = 0; i < buttons.length; i++) {
             buttons[i].setOnClickListener(this);
         }
-        iMousePointer = (ImageView) findViewById(R.id.iMousePointer);
+        iMousePointer = findViewById(R.id.iMousePointer);
         iMousePointer.setVisibility(View.GONE);
 
         //make the cursor fade out in order to simulate the retrieval of the control

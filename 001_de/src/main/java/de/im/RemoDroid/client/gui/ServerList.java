@@ -117,15 +117,15 @@ public class ServerList extends AppCompatActivity {
 		mActionBar.setHomeButtonEnabled(!Utils.isGunnClient(mContext));
 		mActionBar.setTitle(R.string.connect_to_sender);
 
-		rlScanning = (RelativeLayout) findViewById(R.id.rlScanning);
+		rlScanning = findViewById(R.id.rlScanning);
 
 		setupAutocompleteTexts();
 
-		tvNoSenders = (TextView) findViewById(R.id.tvNoSenders);
+		tvNoSenders = findViewById(R.id.tvNoSenders);
 		/**
 		 * Button: place an IP in the AIC and check if it is reachable
 		 */
-		Button bConnectManually = (Button) findViewById(R.id.bConnect);
+		Button bConnectManually = findViewById(R.id.bConnect);
 		bConnectManually.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String text = etIPInput.getText().toString().trim();
@@ -168,7 +168,7 @@ public class ServerList extends AppCompatActivity {
 			}
 		});
 
-		lvServerList = (ListView) findViewById(R.id.lvServerList);
+		lvServerList = findViewById(R.id.lvServerList);
 		serverAdapter = new ServerListAdapter(this, R.layout.list_row, serversInfo);
 		lvServerList.setAdapter(serverAdapter);
 		lvServerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -497,7 +497,7 @@ public class ServerList extends AppCompatActivity {
 		loadProposals();
 		ArrayAdapter<String> adapterIP = new ArrayAdapter<String>(mContext, android.R.layout.simple_dropdown_item_1line, IPs);
 		try {
-			etIPInput = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView1);
+			etIPInput = findViewById(R.id.autoCompleteTextView1);
 			etIPInput.setAdapter(adapterIP); // setting the adapter data into the
 												// AutoCompleteTextView
 			etIPInput.setThreshold(1);

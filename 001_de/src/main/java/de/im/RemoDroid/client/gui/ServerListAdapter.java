@@ -39,10 +39,10 @@ public class ServerListAdapter extends ArrayAdapter<ServerInfo> {
 		if(serverInfo==null){
 			convertView = null;
 		}else{
-			ImageView ivType = (ImageView) convertView.findViewById(R.id.ivType);
-			ImageView ivSecured = (ImageView) convertView.findViewById(R.id.ivSecured);
-			TextView tvName = (TextView) convertView.findViewById(R.id.tvName);
-			TextView tvIP = (TextView) convertView.findViewById(R.id.tvIP);
+			ImageView ivType = convertView.findViewById(R.id.ivType);
+			ImageView ivSecured = convertView.findViewById(R.id.ivSecured);
+			TextView tvName = convertView.findViewById(R.id.tvName);
+			TextView tvIP = convertView.findViewById(R.id.tvIP);
 			
 			if(serverInfo.hasPW){
 				ivSecured.setVisibility(View.VISIBLE);

@@ -149,21 +149,21 @@ public class ClientWebSocketCtrl {
 
     public void establishCompleteConnection(String password) {
         ConnectMessage connectMessage = new ConnectMessage(password);
-        ws.send((Utils.toJson(connectMessage)));
+        ws.send(Utils.toJson(connectMessage));
     }
 
     public void requestFullScreenOnce() {
         DefaultMessage msg = new DefaultMessage(Constants.WS_MSG_FULLSCREEN_IMG);
-        ws.send((Utils.toJson(msg)));
+        ws.send(Utils.toJson(msg));
     }
 
     public void sendKey(int keyCode) {
         Keyboard1Message keyInfo = new Keyboard1Message(keyCode);
-        ws.send((Utils.toJson(keyInfo)));
+        ws.send(Utils.toJson(keyInfo));
     }
 
     public void sendTouch(MultiTouch touchInfo) {
-        ws.send((Utils.toJson(touchInfo)));
+        ws.send(Utils.toJson(touchInfo));
     }
 
 
@@ -185,7 +185,7 @@ public class ClientWebSocketCtrl {
 
     public void unregister() {
         DefaultMessage msg = new DefaultMessage(Constants.WS_MSG_UNREGISTER_FOR_IMAGES);
-        ws.send((Utils.toJson(msg)));
+        ws.send(Utils.toJson(msg));
         this.isFullyConnected = false;
     }
 

@@ -58,7 +58,7 @@ public class ImageProcessingHandler extends Handler {
         // Expects the "imageMessage" JSON in the data bundle and the raw bytes in obj, as set by
         // renderRawImage.
         String imgMsgString = msg.getData().getString("imageMessage");
-        ImageMessage im = (ImageMessage) Utils.fromJson(imgMsgString, ImageMessage.class);
+        ImageMessage im = Utils.fromJson(imgMsgString, ImageMessage.class);
 
         byte[] rawBytes = (byte[]) msg.obj;
 

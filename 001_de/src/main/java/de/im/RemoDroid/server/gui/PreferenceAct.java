@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
@@ -242,7 +241,7 @@ public class PreferenceAct extends PreferenceActivity implements Preference.OnPr
         }
         else if (preference.getKey().equals("rootCheck"))
         {
-            if (Utils.isRootedSilently((Context)this))
+            if (Utils.isRootedSilently(this))
             {
                 Toast.makeText(getApplicationContext(), "Your Phone is ROOTED", Toast.LENGTH_SHORT).show();
             }
@@ -363,7 +362,7 @@ public class PreferenceAct extends PreferenceActivity implements Preference.OnPr
         View btns = getLayoutInflater().inflate(R.layout.screen_capture, null);
         // MediaProjection exists only from API 21, so the option is hidden below it.
         if (Build.VERSION.SDK_INT < 21) {
-            ((RadioButton) btns.findViewById(R.id.media_projection)).setVisibility(View.GONE);
+            btns.findViewById(R.id.media_projection).setVisibility(View.GONE);
         }
         final RadioGroup rg = btns.findViewById(R.id.rg);
 

@@ -30,10 +30,10 @@ public class ServerListAdapter extends ArrayAdapter<ServerInfo> {
         View rowView = inflater.inflate(R.layout.list_row, null);
         ServerInfo server = serversList.get(position);
         if (server != null) {
-            ImageView ivType = (ImageView) rowView.findViewById(R.id.ivType);
-            ImageView ivSecured = (ImageView) rowView.findViewById(R.id.ivSecured);
-            TextView tvName = (TextView) rowView.findViewById(R.id.tvName);
-            TextView tvIP = (TextView) rowView.findViewById(R.id.tvIP);
+            ImageView ivType = rowView.findViewById(R.id.ivType);
+            ImageView ivSecured = rowView.findViewById(R.id.ivSecured);
+            TextView tvName = rowView.findViewById(R.id.tvName);
+            TextView tvIP = rowView.findViewById(R.id.tvIP);
             rowView.setMinimumHeight(convertDpToPx(mContext, 75));
 
             if (server.hasPW) {

@@ -99,7 +99,7 @@ public class HttpCtrl {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 int b;
                 while ((b = in.read()) != -1) {
-                    bos.write((char) b);
+                    bos.write(b);
                 }
 
                 byte[] stringBytes = bos.toByteArray();

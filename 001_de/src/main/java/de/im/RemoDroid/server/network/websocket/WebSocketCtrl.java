@@ -85,10 +85,10 @@ public class WebSocketCtrl extends WebSocketServer {
 
     @Override
     public void onMessage(WebSocket ws, String message) {
-        DefaultMessage defaultMessage = (DefaultMessage) Utils.fromJson(message, DefaultMessage.class);
+        DefaultMessage defaultMessage = Utils.fromJson(message, DefaultMessage.class);
         // Connect and WebRTC messages come from any client, the others only from connected ones.
         if (defaultMessage.type == Constants.WS_MSG_CONNECT) {
-            ConnectMessage connectMessage = (ConnectMessage) Utils.fromJson(message, ConnectMessage.class);
+            ConnectMessage connectMessage = Utils.fromJson(message, ConnectMessage.class);
             if (isPassword) {
                 if (connectMessage.password != null && connectMessage.password.equals(pPassword)) {
                     acceptClient(ws);
@@ -99,7 +99,7 @@ public class WebSocketCtrl extends WebSocketServer {
                 acceptClient(ws);
             }
         } else if (defaultMessage.type == Constants.WS_MSG_WEB_RTC) {
-            WebRtcMessage webRtcMessage = (WebRtcMessage) Utils.fromJson(message, WebRtcMessage.class);
+            WebRtcMessage webRtcMessage = Utils.fromJson(message, WebRtcMessage.class);
             handleWebRtcMessage(webRtcMessage, ws);
         } else if (!isFullyConnected(ws)) {
             Log.i(TAG, "Message of a client that is not connected: " + defaultMessage.type);
