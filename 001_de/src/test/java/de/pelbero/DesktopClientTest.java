@@ -48,7 +48,7 @@ public class DesktopClientTest {
         TestSupport.showOnScreen(Color.RED, null);
 
         StartDialog.main(new String[0]);
-        StartDialog.combo1.setSelectedItem("127.0.0.1:8080");
+        StartDialog.addressBox.setSelectedItem("127.0.0.1:8080");
         StartDialog.pw_text.setText("wrong");
         StartDialog.initiateConnection();
         assertEquals(java.awt.Color.RED, StartDialog.pw_text.getBackground());

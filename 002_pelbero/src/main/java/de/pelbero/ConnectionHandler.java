@@ -158,19 +158,19 @@ public class ConnectionHandler {
 		return needsPassword;
 	}
 	
-	public boolean isFullyConnecnted(){
+	public boolean isFullyConnected(){
 		return fullyConnected;
 	}
 
 	/**
 	 * wait milli seconds 
 	 * or break wait if fullyConnected is true
-	 * @param miliSeconds
+	 * @param milliSeconds
 	 */
-	void wait(int miliSeconds){
+	void wait(int milliSeconds){
 		try {
 			synchronized(waitThread){
-				waitThread.wait(miliSeconds);
+				waitThread.wait(milliSeconds);
 			}
 		
 		} catch (InterruptedException e) {

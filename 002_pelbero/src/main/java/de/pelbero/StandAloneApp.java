@@ -50,7 +50,7 @@ public class StandAloneApp extends JApplet implements ActionListener,
 	String ip;
 	int port;
 	
-	String[] lang = { "100%", "75%", "50%"};
+	String[] scales = { "100%", "75%", "50%"};
 
 	JPanel panel_down, panel_up;
 	
@@ -100,15 +100,15 @@ public class StandAloneApp extends JApplet implements ActionListener,
 		bRotate.addActionListener(this);
 		
 		
-		JComboBox<String> combo1 = new JComboBox<String>();
-		for (String s : lang) {
-			combo1.addItem(s);
+		JComboBox<String> scaleBox = new JComboBox<String>();
+		for (String s : scales) {
+			scaleBox.addItem(s);
 		}
-		combo1.addItemListener(this);
+		scaleBox.addItemListener(this);
 		if(!StartDialog.isApplet){
-			combo1.setSelectedItem(prefs.get("resolution", lang[1]));
+			scaleBox.setSelectedItem(prefs.get("resolution", scales[1]));
 		} else {
-			combo1.setSelectedItem(lang[1]);
+			scaleBox.setSelectedItem(scales[1]);
 		}
 
 		panel_down.setLayout(new GridLayout(1, 5));
@@ -119,7 +119,7 @@ public class StandAloneApp extends JApplet implements ActionListener,
 		panel_up.setLayout(new GridLayout(1, 5));
 		panel_up.add(bDisconnect);
 		panel_up.add(bRotate);
-		panel_up.add(combo1);
+		panel_up.add(scaleBox);
 
 		panel_up.setOpaque(true);
 		panel_down.setOpaque(true);
@@ -141,9 +141,9 @@ public class StandAloneApp extends JApplet implements ActionListener,
 		addHierarchyBoundsListener(new HierarchyBoundsListener() {
 			
 			@Override
-			public void ancestorResized(HierarchyEvent arg0) {
-				width= arg0.getChanged().getWidth();
-				height = arg0.getChanged().getHeight();
+			public void ancestorResized(HierarchyEvent event) {
+				width= event.getChanged().getWidth();
+				height = event.getChanged().getHeight();
 				
 				if(!StartDialog.isApplet){
 					prefs.putInt("sizeX",width);
@@ -158,10 +158,10 @@ public class StandAloneApp extends JApplet implements ActionListener,
 			}
 			
 			@Override
-			public void ancestorMoved(HierarchyEvent arg0) {
+			public void ancestorMoved(HierarchyEvent event) {
 				if(!StartDialog.isApplet){
-				prefs.putInt("posX", arg0.getChanged().getX());
-				prefs.putInt("posY", arg0.getChanged().getY());
+				prefs.putInt("posX", event.getChanged().getX());
+				prefs.putInt("posY", event.getChanged().getY());
 				try {
 					prefs.flush();
 				} catch (BackingStoreException e) {
@@ -288,18 +288,18 @@ public class StandAloneApp extends JApplet implements ActionListener,
 		int iHeight = img.getHeight(null);
 		int iWidth = img.getWidth(null);
 		
-		String res = lang[1];
+		String res = scales[1];
 		if(!StartDialog.isApplet){
-			res = prefs.get("resolution", lang[1]);
+			res = prefs.get("resolution", scales[1]);
 		}
 		
 		
 		System.out.println("Image " + iHeight + "  " + iWidth + " " + res);
-		if (res.equals(lang[0])) {
+		if (res.equals(scales[0])) {
 			f.setSize(iWidth, iHeight+2*panel_down.getHeight());
-		} else if (res.equals(lang[1])) {
+		} else if (res.equals(scales[1])) {
 			f.setSize((int) Math.round(iWidth * 0.75), (int) Math.round(iHeight* 0.75)+2*panel_down.getHeight());
-		} else if (res.equals(lang[2])) {
+		} else if (res.equals(scales[2])) {
 			f.setSize((int) Math.round(iWidth * 0.5), (int) Math.round(iHeight* 0.5)+2*panel_down.getHeight());
 		}
 	
@@ -339,7 +339,7 @@ public class StandAloneApp extends JApplet implements ActionListener,
 					con.init2Server();
 					con.wait(1000);
 					
-					if (con.isFullyConnecnted()) {
+					if (con.isFullyConnected()) {
 						ch = con;
 						ch.initApplet(this);
 						button.setText("Disconnect");
@@ -456,22 +456,22 @@ public class StandAloneApp extends JApplet implements ActionListener,
 		JComboBox<String> selectedChoice = (JComboBox<String>) e.getSource();
 		int iHeight = img.getHeight(null);
 		int iWidth = img.getWidth(null);
-		if (selectedChoice.getSelectedItem().equals(lang[0])) {
+		if (selectedChoice.getSelectedItem().equals(scales[0])) {
 			f.setSize(iWidth, iHeight+2*panel_down.getHeight());
 
 			if(!StartDialog.isApplet){
-				prefs.put("resolution", lang[0]);
+				prefs.put("resolution", scales[0]);
 			}
-		} else if (selectedChoice.getSelectedItem().equals(lang[1])) {
+		} else if (selectedChoice.getSelectedItem().equals(scales[1])) {
 			f.setSize((int) Math.round(iWidth * 0.75), (int) Math.round(iHeight* 0.75)+2*panel_down.getHeight());
 			
 			if(!StartDialog.isApplet){
-				prefs.put("resolution", lang[1]);
+				prefs.put("resolution", scales[1]);
 			}
-		} else if (selectedChoice.getSelectedItem().equals(lang[2])) {
+		} else if (selectedChoice.getSelectedItem().equals(scales[2])) {
 			f.setSize((int) Math.round(iWidth * 0.5), (int) Math.round(iHeight* 0.5)+2*panel_down.getHeight());
 			if(!StartDialog.isApplet){
-				prefs.put("resolution", lang[2]);
+				prefs.put("resolution", scales[2]);
 			}
 		}
 

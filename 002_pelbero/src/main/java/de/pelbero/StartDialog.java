@@ -31,7 +31,7 @@ public class StartDialog extends JApplet{
 	
 	static JFrame frame;
 	
-	static JComboBox<String> combo1;
+	static JComboBox<String> addressBox;
 	static JTextField pw_text;
 	static int port;
 	private static String Port;
@@ -55,22 +55,22 @@ public class StartDialog extends JApplet{
     JPanel p = new JPanel();
     JLabel l = new JLabel("IP:Port      ");
     JLabel pl=new JLabel("Password");
-    combo1= new JComboBox<String>();
+    addressBox= new JComboBox<String>();
     fillAdresses();
-    for (String s:adresses) combo1.addItem(s);
+    for (String s:adresses) addressBox.addItem(s);
     // Preselects the last saved address; the list is never empty, so this index is at least 0.
-    combo1.setSelectedItem(adresses.get(adresses.size()-1));
-    combo1.setEditable(true);
-    combo1.setPreferredSize(new Dimension(168,23));
+    addressBox.setSelectedItem(adresses.get(adresses.size()-1));
+    addressBox.setEditable(true);
+    addressBox.setPreferredSize(new Dimension(168,23));
    
     // The combo is editable, so keystrokes reach its editor component rather than the combo
     // itself.
-    combo1.getEditor().getEditorComponent().addKeyListener(keylistener1);
+    addressBox.getEditor().getEditorComponent().addKeyListener(addressKeyListener);
     
     if(isApplet){
-    		combo1.setEnabled(false);
+    		addressBox.setEnabled(false);
     		if(ip_parameter!=null){
-    			combo1.setSelectedItem(ip_parameter);
+    			addressBox.setSelectedItem(ip_parameter);
     		}
     }
     pw_text = new JTextField(optional);
@@ -78,7 +78,7 @@ public class StartDialog extends JApplet{
     pw_text.setForeground(Color.GRAY);
     pw_text.setColumns(15);
     pw_text.getDocument().addDocumentListener(dl);
-    pw_text.addKeyListener(keylistener2);
+    pw_text.addKeyListener(passwordKeyListener);
     pw_text.addMouseListener(mouselistener);
     // Kept so the listeners can clear the red error background again.
     originalTextFieldColor=pw_text.getBackground();
@@ -95,7 +95,7 @@ public class StartDialog extends JApplet{
    
     
     p.add(l);
-    p.add(combo1);
+    p.add(addressBox);
     p.add(pl);
     p.add(pw_text);
     p.add(bConnect);
@@ -181,7 +181,7 @@ public class StartDialog extends JApplet{
 	}
 	
 	static void initiateConnection(){
-		if(checkText(combo1.getSelectedItem().toString())){
+		if(checkText(addressBox.getSelectedItem().toString())){
 			String pw_str=pw_text.getText();
 			ConnectionHandler ch;
 			// An empty field or the untouched placeholder means connecting without a password.
@@ -193,9 +193,9 @@ public class StartDialog extends JApplet{
 			if(ch.connect()){
 				ch.init2Server();
 				// Only addresses that accepted a connection are remembered.
-				add_IP_Address(combo1.getSelectedItem().toString());
+				add_IP_Address(addressBox.getSelectedItem().toString());
 				ch.wait(2000);
-				if(ch.isFullyConnecnted())displayView(ch);
+				if(ch.isFullyConnected())displayView(ch);
 				else{
 					// Red on the password field marks a connection that did not complete; red on
 					// the combo marks bad input or a refused connection.
@@ -203,29 +203,29 @@ public class StartDialog extends JApplet{
 					pw_text.setBackground(Color.RED);
 				}
 			}else{
-				combo1.setBackground(Color.RED);
+				addressBox.setBackground(Color.RED);
 			}
 			
 		}else{
-			combo1.setBackground(Color.RED);
+			addressBox.setBackground(Color.RED);
 		}
 	}
 	
-	static KeyListener keylistener1=new KeyListener(){
+	static KeyListener addressKeyListener=new KeyListener(){
 
 		@Override
 		public void keyTyped(KeyEvent arg0) {
-			combo1.setBackground(originalTextFieldColor);
+			addressBox.setBackground(originalTextFieldColor);
 		}
 
 		@Override
 		public void keyReleased(KeyEvent arg0) {
-			combo1.setBackground(originalTextFieldColor);
+			addressBox.setBackground(originalTextFieldColor);
 		}
 
 		@Override
 		public void keyPressed(KeyEvent key) {
-			combo1.setBackground(originalTextFieldColor);
+			addressBox.setBackground(originalTextFieldColor);
 			if((key.getKeyCode()==KeyEvent.VK_ENTER)){
 				StartDialog.initiateConnection();
 			}
@@ -233,7 +233,7 @@ public class StartDialog extends JApplet{
 		
 	};
 	
-	static KeyListener keylistener2=new KeyListener(){
+	static KeyListener passwordKeyListener=new KeyListener(){
 													
 			@Override
 			public void keyTyped(KeyEvent arg0) {													
@@ -265,19 +265,19 @@ public class StartDialog extends JApplet{
 
 		@Override
 		public void changedUpdate(DocumentEvent arg0) {
-			combo1.setForeground(originalTextFieldColor);
+			addressBox.setForeground(originalTextFieldColor);
 			pw_text.setBackground(originalTextFieldColor);
 		}
 
 		@Override
 		public void insertUpdate(DocumentEvent arg0) {
-			combo1.setBackground(originalTextFieldColor);
+			addressBox.setBackground(originalTextFieldColor);
 			pw_text.setBackground(originalTextFieldColor);
 		}
 
 		@Override
 		public void removeUpdate(DocumentEvent arg0) {
-			combo1.setBackground(originalTextFieldColor);
+			addressBox.setBackground(originalTextFieldColor);
 			pw_text.setBackground(originalTextFieldColor);
 		}
 

@@ -90,7 +90,7 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
      */
     private boolean mBound = false;
     //Animation in order to fade out the "mouse" cursor.
-    Animation amin;
+    Animation fadeOut;
     //The "Mouse" cursor -> it is actually an ImageView.
     ImageView iMousePointer;
     //The Activity itself.
@@ -308,8 +308,8 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
         iMousePointer.setVisibility(View.GONE);
 
         //make the cursor fade out in order to simulate the retrieval of the control
-        amin = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
-        amin.setAnimationListener(new AnimationListener() {
+        fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
+        fadeOut.setAnimationListener(new AnimationListener() {
             @Override
             public void onAnimationStart(Animation anim) {
                 // The cursor becomes visible when the fade starts and is hidden when it ends, so
@@ -446,8 +446,8 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
         mActivity = null;
         handler.removeMessages(ACTION_CHECK_WIFI_SPEED);
         // The service is unregistered while mBound and mService are still set. Unbinding
-        // afterwards would make CloseConnection skip it.
-        CloseConnection();
+        // afterwards would make closeConnection skip it.
+        closeConnection();
         unbindService(mConnection);
         mBound = false;
         imageViewer.recalcBounds = true;
@@ -460,7 +460,7 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
         }
     }
 
-    public void CloseConnection() {
+    public void closeConnection() {
         if (mBound && (mService != null)) {
             // The connection needs to be closed properly.
             mService.unregisterForImageSending(serverInfo);
@@ -715,7 +715,7 @@ public class ImageActivity extends AppCompatActivity implements View.OnTouchList
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_POINTER_UP:
                 case MotionEvent.ACTION_UP: {
-                    iMousePointer.startAnimation(amin);
+                    iMousePointer.startAnimation(fadeOut);
                     break;
                 }
             }

@@ -153,7 +153,7 @@ public class ServerList extends AppCompatActivity {
 
 				// This blocks the UI thread for up to 2200 ms while waiting for the ping and the
 				// server info.
-				ConnectionHandler ch = espablishConnect2Server(serverAddress, port);
+				ConnectionHandler ch = establishConnect2Server(serverAddress, port);
 
 				if (ch != null) {
 					if (ch.getServerInfo().hasPW) {
@@ -172,11 +172,11 @@ public class ServerList extends AppCompatActivity {
 		serverAdapter = new ServerListAdapter(this, R.layout.list_row, serversInfo);
 		lvServerList.setAdapter(serverAdapter);
 		lvServerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				// The position indexes serversConnection. This works because onPostExecute fills
 				// it and the adapter from the same result list, in the same order.
-				ConnectionHandler ch = serversConnection.get(arg2);
+				ConnectionHandler ch = serversConnection.get(position);
 
 				if (ch.getServerInfo().hasPW) {
 					showPasswordDialog(ch);
@@ -235,7 +235,7 @@ public class ServerList extends AppCompatActivity {
 	 * 
 	 * @return the ConnectionHandler, or null if the ping or receiveServerInfo failed or the timeout was reached
 	 */
-	private ConnectionHandler espablishConnect2Server(String serverAddress, int portAddress) {
+	private ConnectionHandler establishConnect2Server(String serverAddress, int portAddress) {
 
 		// ch_out stays null on timeout or exception, so the caller treats the sender as
 		// unreachable.
@@ -309,7 +309,7 @@ public class ServerList extends AppCompatActivity {
 			public ConnectionHandler call() throws Exception {
 				ConnectionHandler handler;
 				if (ch.ping(2000)) {
-					// As in espablishConnect2Server, a host that answers the ping but gives no server
+					// As in establishConnect2Server, a host that answers the ping but gives no server
 					// info is not a sender.
 					handler = ch.receiveServerInfo() ? ch : null;
 				} else

@@ -253,7 +253,7 @@ public class PreferenceAct extends PreferenceActivity implements Preference.OnPr
         }
         else if (preference.getKey().equals("Info"))
         {
-            CreateInfoMassage();
+            createInfoMessage();
             return true;
         }
         else if (preference.getKey().equals("captureMethod"))
@@ -270,20 +270,20 @@ public class PreferenceAct extends PreferenceActivity implements Preference.OnPr
     {
         if (preference.getKey().equals("port"))//port
         {
-            String ur = newValue.toString();
+            String port = newValue.toString();
             // An invalid port is stored as "8080". Returning true still lets the preference accept
             // the typed text.
-            if(!ur.equals("") & isValidPort(ur))
+            if(!port.equals("") & isValidPort(port))
             {
-                editor.putString("ServerPort", ur);
+                editor.putString("ServerPort", port);
                 editor.commit();
             }
             else
             {
                 Toast.makeText(getApplicationContext(), "This is not a valid Port", Toast.LENGTH_SHORT).show();
-                ur = "8080";
+                port = "8080";
             }
-            editor.putString("ServerPort", ur);
+            editor.putString("ServerPort", port);
             editor.commit();
             return true;
         }
@@ -344,7 +344,7 @@ public class PreferenceAct extends PreferenceActivity implements Preference.OnPr
         return false;
     }
 
-    private void CreateInfoMassage()
+    private void createInfoMessage()
     {
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.appinfo);

@@ -164,7 +164,7 @@ public class ScreenCaptureHandler extends Thread{
 				// instead of spinning.
 				if (pic!=null && pic.length>1){
 					// t2 covers capture and JPEG encoding, and t4 covers sending, for the timing
-					// totals in measr.
+					// totals in measure.
 					long t2 = System.currentTimeMillis()-t1;
 					long t3 = System.currentTimeMillis();
 
@@ -180,7 +180,7 @@ public class ScreenCaptureHandler extends Thread{
 					
 					long t4 = System.currentTimeMillis()-t3;
 					
-					measr(t2,t4);
+					measure(t2,t4);
 				}else{
 					waitProcedure(50);
 				}
@@ -215,7 +215,7 @@ public class ScreenCaptureHandler extends Thread{
 	 * Dividing comb_jpeg or comb_network by counter gives the average per sent frame, e.g. 300 ms
 	 * over 10 frames is 30 ms.
 	 */
-	void measr(long t2, long t4){
+	void measure(long t2, long t4){
 		counter++;
 		comb_jpeg+=t2;
 		comb_network+=t4;

@@ -46,7 +46,7 @@ public class WebSocketCtrl extends WebSocketServer {
     private Callable<Void> successCallback;
     private Callable<Void> errorCallback;
     private boolean isPassword;
-    private String pPassword;
+    private String password;
     private boolean stopConnections;
 
     public WebSocketCtrl(InetSocketAddress address, Context context, WebRtcClient webRtcClient, Callable<Void> successCallback, Callable<Void> errorCallback) {
@@ -60,7 +60,7 @@ public class WebSocketCtrl extends WebSocketServer {
 
         SharedPreferences sp = context.getSharedPreferences("RemoDroidSharedPrefs", Context.MODE_PRIVATE);
         this.isPassword = sp.getBoolean("password", false);
-        this.pPassword = sp.getString("set_password", "");
+        this.password = sp.getString("set_password", "");
         this.stopConnections = false;
     }
 
@@ -80,7 +80,7 @@ public class WebSocketCtrl extends WebSocketServer {
     @Override
     public void onOpen(WebSocket ws, ClientHandshake handshake) {
         clients.add(new ConnectionHolder(ws));
-        ws.send(Utils.toJson(new ServerInfo(mContext, isPassword ? pPassword : null)));
+        ws.send(Utils.toJson(new ServerInfo(mContext, isPassword ? password : null)));
     }
 
     @Override
@@ -90,7 +90,7 @@ public class WebSocketCtrl extends WebSocketServer {
         if (defaultMessage.type == Constants.WS_MSG_CONNECT) {
             ConnectMessage connectMessage = Utils.fromJson(message, ConnectMessage.class);
             if (isPassword) {
-                if (connectMessage.password != null && connectMessage.password.equals(pPassword)) {
+                if (connectMessage.password != null && connectMessage.password.equals(password)) {
                     acceptClient(ws);
                 } else {
                     ws.send(Utils.toJson(new DefaultMessage(Constants.WS_MSG_WRONG_PASSWORD)));
