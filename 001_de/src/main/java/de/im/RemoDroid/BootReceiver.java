@@ -28,7 +28,7 @@ public class BootReceiver extends BroadcastReceiver {
             if (preferences!=null && preferences.getBoolean("reboot", false)) {
             	// API 21 and above go through RequestMediaProjectionActivity; older levels start
             	// ServerService directly.
-            	if (android.os.Build.VERSION.SDK_INT >= 21) {
+            	if (Build.VERSION.SDK_INT >= 21) {
             		Log.i("Remodroid", "start remodroid service");
             		final Intent startIntent=new Intent(context.getApplicationContext(), RequestMediaProjectionActivity.class);
             		// NEW_TASK is required because a receiver's context is not an activity.

@@ -1019,8 +1019,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     static void showToast(String text){
-        final String toastText = text;
-        Toast.makeText(mContext, ""+toastText,Toast.LENGTH_LONG).show();
+        Toast.makeText(mContext, ""+text,Toast.LENGTH_LONG).show();
     }
 
 

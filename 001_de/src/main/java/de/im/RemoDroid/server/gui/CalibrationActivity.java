@@ -93,7 +93,7 @@ public class CalibrationActivity extends AppCompatActivity implements View.OnTou
         int offsetX = this.simulatedX - (int)motionEvent.getX();
         String calibrationStr = String.format("Touchevents calibrated %f %f %d %d %d %d", motionEvent.getX(), motionEvent.getY(), this.simulatedX, this.simulatedY, offsetY, offsetX);
         Log.i("Touch", calibrationStr);
-        Toast.makeText(this, calibrationStr, android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(this, calibrationStr, Toast.LENGTH_LONG).show();
         this.saveCalibrations(offsetY, offsetX);
         return true;
     }
