@@ -7,6 +7,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import de.im.RemoDroid.server.network.NetworkCtrl;
 import de.im.RemoDroid.server.network.websocket.models.ServerInfo;
 import de.im.RemoDroid.server.utils.Utils;
 
@@ -25,6 +26,6 @@ public class WebRTCScreen extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
-        webView.loadUrl("http://" + serverInfo.ip + ":8000");
+        webView.loadUrl("http://" + serverInfo.ip + ":" + NetworkCtrl.HTTP_PORT);
     }
 }

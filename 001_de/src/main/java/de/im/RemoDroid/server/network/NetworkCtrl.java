@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class NetworkCtrl {
     private static final String TAG = "NetworkCtrl";
     public static String errorMsg = "";
-    static final int HTTP_PORT = 8000;
+    public static final int HTTP_PORT = 8000;
     public static final int WEBSOCKET_PORT = 45678;
     private final Context context;
     private final boolean isPassword;
